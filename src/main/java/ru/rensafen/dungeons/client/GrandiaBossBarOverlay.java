@@ -12,6 +12,7 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 
+import ru.rensafen.dungeons.GrandiaDungeons;
 import ru.rensafen.dungeons.network.CustomBossBarPayload;
 
 /**

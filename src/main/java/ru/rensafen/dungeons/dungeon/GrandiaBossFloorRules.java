@@ -8,9 +8,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -38,6 +40,7 @@ public final class GrandiaBossFloorRules {
             .resolve("grandia_dungeons")
             .resolve("boss_floor_rules.json");
     private static final Map<Integer, UUID> BOSS_UUID_BY_FLOOR = new ConcurrentHashMap<>();
+    private static final Map<Integer, BlockPos> BOSS_POS_BY_FLOOR = new ConcurrentHashMap<>();
 
     /**
      * Bosses whose fixed max health is re-applied every tick until a deadline,
@@ -54,6 +57,7 @@ public final class GrandiaBossFloorRules {
         // Clearing the cache forces a re-read on next use and forgets every tracked boss UUID.
         config = null;
         BOSS_UUID_BY_FLOOR.clear();
+        BOSS_POS_BY_FLOOR.clear();
     }
 
     public static void markBossSpawned(Mob boss, int floor) {
@@ -70,6 +74,7 @@ public final class GrandiaBossFloorRules {
         boss.addTag("grandia_floor_" + Math.max(1, floor));
         boss.addTag("grandia_dungeon_boss");
         BOSS_UUID_BY_FLOOR.put(Math.max(1, floor), boss.getUUID());
+        BOSS_POS_BY_FLOOR.put(Math.max(1, floor), boss.blockPosition());
 
         applyFixedBossHp(boss, floor);
         // Fixed health is re-applied for 40 ticks (2 s at 20 tps) after spawn. Any scaling applied
@@ -225,6 +230,46 @@ public final class GrandiaBossFloorRules {
                         && ("boss".equals(candidate.getPersistentData().getString("grandia_tier"))
                         || candidate.getTags().contains("grandia_tier_boss"))
                         && candidate.getPersistentData().getInt("grandia_floor") == floor).isEmpty();
+    }
+
+    /**
+     * Keeps a boss fight inside its floor: dungeon mobs of a boss floor that left it go back to
+     * their grandia_home_* position, players go back to the arena until its boss is dead, and a
+     * missing boss is spawned again at the arena's remembered boss position.
+     */
+    public static void tickArenaLeash(ServerLevel level) {
+        BossFloorConfig rules = config();
+        for (Entity entity : level.getAllEntities()) {
+            if (entity instanceof Mob mob && mob.isAlive() && mob.getTags().contains("grandia_dungeon_mob")
+                    && mob.getPersistentData().contains("grandia_home_x")) {
+                int floor = mob.getPersistentData().getInt("grandia_floor");
+                if (rules.prevent_boss_despawn && mob.getTags().contains("grandia_tier_boss")) {
+                    mob.setPersistenceRequired();
+                }
+                if (rules.teleport_escaped_entities_back && isBossFloor(floor, rules)
+                        && GrandiaDungeonGenerator.getFloorForPos(mob.blockPosition()) != floor) {
+                    mob.teleportTo(mob.getPersistentData().getDouble("grandia_home_x"), mob.getPersistentData().getDouble("grandia_home_y"), mob.getPersistentData().getDouble("grandia_home_z"));
+                    GrandiaDungeons.LOGGER.debug("[Grandia] Entity returned to arena: {} floor={}", mob.getUUID(), floor);
+                }
+            }
+        }
+        for (ServerPlayer player : level.players()) {
+            int floor = GrandiaPlayerData.getFloor(player.getUUID());
+            if (!isBossFloor(floor, rules) || GrandiaPlayerData.isBossKilled(player.getUUID(), floor)) {
+                continue;
+            }
+            if (rules.respawn_missing_boss_in_arena && BOSS_POS_BY_FLOOR.containsKey(floor) && !isBossAlive(player, floor)) {
+                for (Mob boss : GrandiaExternalMobs.spawnBosses(level, BOSS_POS_BY_FLOOR.get(floor), floor, new Random())) {
+                    markBossSpawned(boss, floor);
+                }
+            }
+            if (rules.teleport_escaped_players_back && GrandiaDungeonGenerator.getFloorForPos(player.blockPosition()) != floor
+                    && GrandiaDungeonGenerator.isInsideDungeon(player.blockPosition())) {
+                BlockPos spawn = GrandiaDungeonGenerator.getSpawnPos(floor);
+                player.teleportTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D);
+                GrandiaDungeons.LOGGER.debug("[Grandia] Player returned to boss arena: {} floor={}", player.getName().getString(), floor);
+            }
+        }
     }
 
     private static boolean isBossFloor(int floor, BossFloorConfig rules) {

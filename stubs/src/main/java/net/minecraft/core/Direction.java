@@ -1,0 +1,26 @@
+// Stand-in for the host (Minecraft 1.21.1, NeoForge 21.1, brigadier): only what this mod calls, written from its calls.
+package net.minecraft.core;
+
+import java.util.Iterator;
+import java.util.List;
+
+public enum Direction {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+    private final int dx, dy, dz;
+
+    Direction(int dx, int dy, int dz) { this.dx = dx; this.dy = dy; this.dz = dz; }
+
+    public int getStepX() { return dx; }
+    public int getStepY() { return dy; }
+    public int getStepZ() { return dz; }
+    public String getName() { return name().toLowerCase(java.util.Locale.ROOT); }
+
+
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL(List.of(NORTH, EAST, SOUTH, WEST)), VERTICAL(List.of(UP, DOWN));
+        private final List<Direction> faces;
+        Plane(List<Direction> faces) { this.faces = faces; }
+        @Override public Iterator<Direction> iterator() { return faces.iterator(); }
+    }
+}

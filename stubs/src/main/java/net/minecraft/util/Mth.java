@@ -1,0 +1,13 @@
+// Stand-in for the host (Minecraft 1.21.1, NeoForge 21.1, brigadier): only what this mod calls, written from its calls.
+package net.minecraft.util;
+
+public final class Mth {
+    private Mth() {
+    }
+
+    public static int clamp(int value, int min, int max) { return Math.min(Math.max(value, min), max); }
+    public static float clamp(float value, float min, float max) { return value < min ? min : Math.min(value, max); }
+    public static double clamp(double value, double min, double max) { return value < min ? min : Math.min(value, max); }
+    public static int floor(double value) { return (int) Math.floor(value); }
+    public static int ceil(double value) { return (int) Math.ceil(value); }
+}

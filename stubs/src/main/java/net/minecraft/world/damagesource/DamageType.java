@@ -1,0 +1,4 @@
+// Stand-in for the host (Minecraft 1.21.1, NeoForge 21.1, brigadier): only what this mod calls, written from its calls.
+package net.minecraft.world.damagesource;
+
+public record DamageType(String msgId) {}

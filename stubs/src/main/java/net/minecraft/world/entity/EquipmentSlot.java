@@ -1,0 +1,18 @@
+// Stand-in for the host (Minecraft 1.21.1, NeoForge 21.1, brigadier): only what this mod calls, written from its calls.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlot {
+    MAINHAND(Type.HAND, 0), OFFHAND(Type.HAND, 1), FEET(Type.HUMANOID_ARMOR, 0), LEGS(Type.HUMANOID_ARMOR, 1), CHEST(Type.HUMANOID_ARMOR, 2), HEAD(Type.HUMANOID_ARMOR, 3), BODY(Type.ANIMAL_ARMOR, 0);
+
+    private final Type type;
+    private final int index;
+
+    EquipmentSlot(Type type, int index) { this.type = type; this.index = index; }
+
+    public Type getType() { return type; }
+    /** Index within its type: hands 0..1, armour FEET 0 .. HEAD 3. */
+    public int getIndex() { return index; }
+    public boolean isArmor() { return type == Type.HUMANOID_ARMOR; }
+
+    public enum Type { HAND, HUMANOID_ARMOR, ANIMAL_ARMOR }
+}

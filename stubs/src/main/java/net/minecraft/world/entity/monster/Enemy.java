@@ -1,0 +1,5 @@
+// Stand-in for the host (Minecraft 1.21.1, NeoForge 21.1, brigadier): only what this mod calls, written from its calls.
+package net.minecraft.world.entity.monster;
+
+/** Marker for hostile entities. */
+public interface Enemy {}

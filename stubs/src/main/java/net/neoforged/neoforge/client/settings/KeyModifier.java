@@ -1,0 +1,8 @@
+// Stand-in for the host (Minecraft 1.21.1, NeoForge 21.1, brigadier): only what this mod calls, written from its calls.
+package net.neoforged.neoforge.client.settings;
+
+/** The modifier key a binding needs held. */
+public enum KeyModifier {
+    NONE,
+    ALT
+}
