@@ -80,7 +80,7 @@ public class DungeonChestBlock extends Block {
             return;
         }
 
-        Item lock = lockKey(state);
+        Item lock = GrandiaDungeonGenerator.keyForChestState(state);
         if (lock != null && !GrandiaPlayerData.consumeKey(id, lock, 1)) {
             player.displayClientMessage(Component.translatable("message.grandia_dungeons.chest_locked", lock.getDescription()), true);
             return;
@@ -131,16 +131,6 @@ public class DungeonChestBlock extends Block {
      */
     private static String chestId(BlockPos pos) {
         return "chest:" + pos.getX() + ":" + pos.getY() + ":" + pos.getZ();
-    }
-
-    /**
-     * The same mapping as GrandiaDungeonGenerator.keyForChestState.
-     */
-    private static Item lockKey(BlockState state) {
-        if (state.is(GrandiaBlocks.DUNGEON_TREASURE_CHEST.get())) return GrandiaItems.DUNGEON_KEY.get();
-        if (state.is(GrandiaBlocks.DUNGEON_GOLD_CHEST.get())) return GrandiaItems.GOLDEN_KEY.get();
-        if (state.is(GrandiaBlocks.DUNGEON_PLATINUM_CHEST.get())) return GrandiaItems.PLATINUM_KEY.get();
-        return null;
     }
 
     /**

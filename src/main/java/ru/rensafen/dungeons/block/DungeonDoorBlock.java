@@ -20,8 +20,7 @@ import net.minecraft.world.phys.BlockHitResult;
 
 import ru.rensafen.dungeons.GrandiaDungeons;
 import ru.rensafen.dungeons.data.GrandiaPlayerData;
-import ru.rensafen.dungeons.registry.GrandiaBlocks;
-import ru.rensafen.dungeons.registry.GrandiaItems;
+import ru.rensafen.dungeons.dungeon.GrandiaDungeonGenerator;
 
 /**
  * A locked vault door. Bottom and "_top" halves are separate blocks of this class; the generator
@@ -50,8 +49,8 @@ public class DungeonDoorBlock extends Block {
             return InteractionResult.PASS;
         }
         // A click on the top half acts on the bottom half below it, which names the key.
-        BlockPos bottom = keyFor(state) != null ? pos : pos.below();
-        Item key = keyFor(level.getBlockState(bottom));
+        BlockPos bottom = GrandiaDungeonGenerator.keyForDoorState(state) != null ? pos : pos.below();
+        Item key = GrandiaDungeonGenerator.keyForDoorState(level.getBlockState(bottom));
         if (key == null) {
             return InteractionResult.PASS;
         }
@@ -68,16 +67,5 @@ public class DungeonDoorBlock extends Block {
         serverPlayer.displayClientMessage(Component.translatable("message.grandia_dungeons.door_unlocked", key.getDescription()), true);
         GrandiaDungeons.LOGGER.debug("[Grandia] Door unlocked: pos={}, key={}", bottom, key);
         return InteractionResult.SUCCESS;
-    }
-
-    /**
-     * The same mapping as GrandiaDungeonGenerator.keyForDoorState: only bottom halves need a key,
-     * so a top half or any other block gives null.
-     */
-    private static Item keyFor(BlockState state) {
-        if (state.is(GrandiaBlocks.DUNGEON_LOCKED_DOOR.get())) return GrandiaItems.DUNGEON_KEY.get();
-        if (state.is(GrandiaBlocks.DUNGEON_GOLD_DOOR.get())) return GrandiaItems.GOLDEN_KEY.get();
-        if (state.is(GrandiaBlocks.DUNGEON_PLATINUM_DOOR.get())) return GrandiaItems.PLATINUM_KEY.get();
-        return null;
     }
 }

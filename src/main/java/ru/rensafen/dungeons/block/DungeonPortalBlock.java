@@ -4,7 +4,6 @@ import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
@@ -12,17 +11,12 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.neoforged.neoforge.network.PacketDistributor;
 
 import ru.rensafen.dungeons.GrandiaDungeons;
-import ru.rensafen.dungeons.data.GrandiaExtraSlotsData;
 import ru.rensafen.dungeons.data.GrandiaPlayerData;
-import ru.rensafen.dungeons.data.GrandiaRunTracker;
-import ru.rensafen.dungeons.data.GrandiaSurvivalHandler;
 import ru.rensafen.dungeons.dungeon.GrandiaBossFloorRules;
+import ru.rensafen.dungeons.dungeon.GrandiaDungeonEvents;
 import ru.rensafen.dungeons.dungeon.GrandiaDungeonGenerator;
-import ru.rensafen.dungeons.network.OpenClassSelectionPayload;
-import ru.rensafen.dungeons.network.ResetDungeonMapPayload;
 import ru.rensafen.dungeons.registry.GrandiaBlocks;
 
 /**
@@ -106,19 +100,12 @@ public class DungeonPortalBlock extends Block {
      */
     private static void endRunInVictory(ServerPlayer player) {
         UUID id = player.getUUID();
-        ServerLevel level = player.serverLevel();
         GrandiaDungeons.LOGGER.info("[Grandia] Dungeon cleared, new run after victory: {}", player.getName().getString());
         GrandiaPlayerData.startNewRunAfterVictory(player);
-        GrandiaExtraSlotsData.clearDungeonInventory(id);
-        GrandiaRunTracker.resetCurrentRunStats(id);
-        GrandiaSurvivalHandler.resetRunSurvivalState(player);
-        GrandiaDungeonGenerator.clearAllGeneratedDungeonsForNewRun(level);
-        GrandiaDungeonGenerator.rerollRunGenerationSeed(level);
+        GrandiaDungeonEvents.resetRunWorld(player);
         GrandiaDungeonGenerator.generateAndTeleport(player, 1);
         GrandiaPlayerData.syncToPlayer(player);
-        PacketDistributor.sendToPlayer(player, new ResetDungeonMapPayload());
-        PacketDistributor.sendToPlayer(player, new OpenClassSelectionPayload(
-                GrandiaPlayerData.getUnlockedClassMask(id), GrandiaPlayerData.getMaxFloorReached(id), true));
+        GrandiaDungeonEvents.openClassSelection(player);
         player.displayClientMessage(Component.translatable("message.grandia_dungeons.dungeon_victory"), false);
     }
 }

@@ -85,6 +85,13 @@ public final class GrandiaDungeonEvents {
     private static void resetRunAfterDeath(ServerPlayer player) {
         GrandiaDungeons.LOGGER.info("[Grandia] Death reset requires class selection: {}", player.getName().getString());
         GrandiaPlayerData.resetRunStateAfterDeath(player);
+        resetRunWorld(player);
+    }
+
+    /**
+     * The part of a new run that a death and a victory share, after the player data is reset.
+     */
+    public static void resetRunWorld(ServerPlayer player) {
         GrandiaExtraSlotsData.clearDungeonInventory(player.getUUID());
         GrandiaDungeons.LOGGER.info("[Grandia] Backpack reset for new run: {}", player.getName().getString());
         GrandiaRunTracker.resetCurrentRunStats(player.getUUID());
@@ -112,7 +119,7 @@ public final class GrandiaDungeonEvents {
         }
     }
 
-    private static void openClassSelection(ServerPlayer player) {
+    public static void openClassSelection(ServerPlayer player) {
         PacketDistributor.sendToPlayer(player, new OpenClassSelectionPayload(
                 GrandiaPlayerData.getUnlockedClassMask(player.getUUID()),
                 GrandiaPlayerData.getMaxFloorReached(player.getUUID()),

@@ -2122,14 +2122,14 @@ public final class GrandiaDungeonGenerator {
         return floorData;
     }
 
-    private static Item keyForDoorState(BlockState state) {
+    public static Item keyForDoorState(BlockState state) {
         if (state.is(GrandiaBlocks.DUNGEON_LOCKED_DOOR.get())) return GrandiaItems.DUNGEON_KEY.get();
         if (state.is(GrandiaBlocks.DUNGEON_GOLD_DOOR.get())) return GrandiaItems.GOLDEN_KEY.get();
         if (state.is(GrandiaBlocks.DUNGEON_PLATINUM_DOOR.get())) return GrandiaItems.PLATINUM_KEY.get();
         return null;
     }
 
-    private static Item keyForChestState(BlockState state) {
+    public static Item keyForChestState(BlockState state) {
         if (state.is(GrandiaBlocks.DUNGEON_TREASURE_CHEST.get())) return GrandiaItems.DUNGEON_KEY.get();
         if (state.is(GrandiaBlocks.DUNGEON_GOLD_CHEST.get())) return GrandiaItems.GOLDEN_KEY.get();
         if (state.is(GrandiaBlocks.DUNGEON_PLATINUM_CHEST.get())) return GrandiaItems.PLATINUM_KEY.get();
