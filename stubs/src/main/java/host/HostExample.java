@@ -56,6 +56,7 @@ import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
@@ -152,6 +153,7 @@ public final class HostExample {
         "net.minecraft.world.entity.npc.VillagerProfession",
         "net.minecraft.world.entity.npc.VillagerType",
     };
+    private static final List<EquipmentSlot> ARMOR_SLOTS = List.of(EquipmentSlot.FEET, EquipmentSlot.LEGS, EquipmentSlot.CHEST, EquipmentSlot.HEAD);
     /** The game's own HUD layers, in draw order. */
     private static final List<ResourceLocation> VANILLA_LAYERS = List.of(
         VanillaGuiLayers.HOTBAR, VanillaGuiLayers.EXPERIENCE_BAR, VanillaGuiLayers.PLAYER_HEALTH, VanillaGuiLayers.ARMOR_LEVEL,
@@ -193,7 +195,12 @@ public final class HostExample {
         System.out.print(host.summary());
         System.out.flush();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        // Input from a file or a pipe is echoed, so the transcript reads like a session.
+        boolean echo = System.console() == null;
         for (String line; (line = in.readLine()) != null; ) {
+            if (echo && !line.isBlank()) {
+                System.out.println("$ " + line);
+            }
             if (line.trim().equals("quit")) {
                 break;
             }
@@ -370,6 +377,9 @@ public final class HostExample {
         afterAction();
         summary.append(player.getName().getString()).append(" joined the game\n");
         summary.append(takeOutput());
+        if (minecraft.screen != null) {
+            summary.append("[screen ").append(screenName(minecraft.screen)).append("]\n");
+        }
     }
 
     /** The player logs out and the server stops. */
@@ -397,8 +407,8 @@ public final class HostExample {
                 }
                 amount = incoming.getAmount();
                 Map<EquipmentSlot, ItemStack> armor = new EnumMap<>(EquipmentSlot.class);
-                for (EquipmentSlot slot : EquipmentSlot.values()) {
-                    if (slot.isArmor() && !entity.getItemBySlot(slot).isEmpty()) {
+                for (EquipmentSlot slot : ARMOR_SLOTS) {
+                    if (!entity.getItemBySlot(slot).isEmpty()) {
                         armor.put(slot, entity.getItemBySlot(slot));
                     }
                 }
@@ -497,12 +507,9 @@ public final class HostExample {
         }
     }
 
+    /** The Close event follows in afterAction, which sees the menu gone. */
     private void closeServerMenu() {
-        AbstractContainerMenu menu = player.containerMenu;
         player.closeContainer();
-        if (menu != null) {
-            gameBus.post(new PlayerContainerEvent.Close(player, menu));
-        }
     }
 
     /**
@@ -515,8 +522,8 @@ public final class HostExample {
         if (serverMenu != seenServerMenu) {
             AbstractContainerMenu previous = seenServerMenu;
             seenServerMenu = serverMenu;
-            if (previous != null && serverMenu != null) {
-                // openMenu closed the previous menu to open this one.
+            if (previous != null) {
+                // Closed (by the client, by the mod, or by openMenu opening another one).
                 gameBus.post(new PlayerContainerEvent.Close(player, previous));
             }
             if (serverMenu == null) {
@@ -646,7 +653,7 @@ public final class HostExample {
                     }
                 }
                 for (ItemAttributeModifierEvent.Added a : gameBus.post(new ItemAttributeModifierEvent(now)).getAddedModifiers()) {
-                    if (a.slot().test(slot)) {
+                    if (covers(a.slot(), slot)) {
                         mods.add(Map.entry(a.attribute(), a.modifier()));
                     }
                 }
@@ -660,6 +667,15 @@ public final class HostExample {
             }
             applied.put(slot, new Applied(now.copy(), added));
         }
+    }
+
+    private static boolean covers(EquipmentSlotGroup group, EquipmentSlot slot) {
+        return switch (group) {
+            case ANY -> true;
+            case HAND -> slot == EquipmentSlot.MAINHAND || slot == EquipmentSlot.OFFHAND;
+            case ARMOR -> ARMOR_SLOTS.contains(slot);
+            default -> group.name().equals(slot.name());
+        };
     }
 
     // ---------------------------------------------------------------- the console
@@ -683,6 +699,8 @@ public final class HostExample {
                 verb(text.split("\\s+"));
             }
             afterAction();
+        } catch (Usage e) {
+            out.append(e.getMessage()).append('\n');
         } catch (RuntimeException | LinkageError e) {
             out.append("[host] error: ").append(e).append('\n');
             e.printStackTrace();
@@ -713,11 +731,22 @@ public final class HostExample {
             case "help" -> out.append(HELP);
             case "give" -> give(a);
             case "select", "hold" -> select(intArg(a, 1));
-            case "use" -> useItem();
-            case "useon" -> useOn(new BlockPos(intArg(a, 1), intArg(a, 2), intArg(a, 3)));
-            case "interact" -> interact(target(a, false));
-            case "attack" -> attack(target(a, true), false);
-            case "kill" -> attack(target(a, true), true);
+            case "use" -> {
+                requireNoScreen();
+                useItem();
+            }
+            case "useon" -> {
+                requireNoScreen();
+                useOn(new BlockPos(intArg(a, 1), intArg(a, 2), intArg(a, 3)));
+            }
+            case "interact" -> {
+                requireNoScreen();
+                interact(target(a, false));
+            }
+            case "attack", "kill" -> {
+                requireNoScreen();
+                attack(target(a, true), v.equals("kill"));
+            }
             case "entities" -> listEntities();
             case "spawn" -> spawn(a);
             case "walk" -> walk(intArg(a, 1), intArg(a, 2), intArg(a, 3));
@@ -739,10 +768,10 @@ public final class HostExample {
             }
             case "mouse" -> {
                 requireScreen();
-                moveMouse(Double.parseDouble(arg(a, 1)), Double.parseDouble(arg(a, 2)));
+                moveMouse(numArg(a, 1), numArg(a, 2));
                 minecraft.screen.mouseClicked(mouseX, mouseY, a.length > 3 ? intArg(a, 3) : 0);
             }
-            case "hover" -> moveMouse(Double.parseDouble(arg(a, 1)), Double.parseDouble(arg(a, 2)));
+            case "hover" -> moveMouse(numArg(a, 1), numArg(a, 2));
             case "key" -> pressKey(arg(a, 1));
             case "tick" -> tick(a.length > 1 ? intArg(a, 1) : 1);
             case "die" -> player.kill();
@@ -806,20 +835,20 @@ public final class HostExample {
     private static Item findItem(String name) {
         ResourceLocation id = ResourceLocation.tryParse(name);
         if (id == null) {
-            throw new IllegalArgumentException("Invalid item id: " + name);
+            throw new Usage("Invalid item id: " + name);
         }
         if (!BuiltInRegistries.ITEM.containsKey(id) && !name.contains(":")) {
             id = ResourceLocation.fromNamespaceAndPath(MODID, name);
         }
         if (!BuiltInRegistries.ITEM.containsKey(id)) {
-            throw new IllegalArgumentException("Unknown item '" + name + "'");
+            throw new Usage("Unknown item '" + name + "'");
         }
         return BuiltInRegistries.ITEM.get(id);
     }
 
     private void select(int slot) {
         if (slot < 1 || slot > 9) {
-            throw new IllegalArgumentException("Hotbar slots are 1 to 9");
+            throw new Usage("Hotbar slots are 1 to 9");
         }
         player.getInventory().selected = slot - 1;
     }
@@ -910,13 +939,19 @@ public final class HostExample {
                 }
             }
             if (best == null) {
-                throw new IllegalArgumentException("No entity nearby");
+                throw new Usage("No entity nearby");
             }
             return best;
         }
-        Entity e = level.getEntity(Integer.parseInt(which.startsWith("#") ? which.substring(1) : which));
+        int id;
+        try {
+            id = Integer.parseInt(which.startsWith("#") ? which.substring(1) : which);
+        } catch (NumberFormatException ex) {
+            throw new Usage("Not an entity id: " + which + " (see entities)");
+        }
+        Entity e = level.getEntity(id);
         if (e == null || e.isRemoved()) {
-            throw new IllegalArgumentException("No entity #" + which);
+            throw new Usage("No entity #" + which);
         }
         return e;
     }
@@ -950,17 +985,20 @@ public final class HostExample {
     }
 
     private void spawn(String[] a) {
-        ResourceLocation id = ResourceLocation.parse(arg(a, 1));
+        ResourceLocation id = ResourceLocation.tryParse(arg(a, 1));
+        if (id == null) {
+            throw new Usage("Invalid entity type id: " + a[1]);
+        }
         if (!BuiltInRegistries.ENTITY_TYPE.containsKey(id)) {
-            throw new IllegalArgumentException("Unknown entity type '" + a[1] + "'");
+            throw new Usage("Unknown entity type '" + a[1] + "'");
         }
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
         Entity e = type.create(level);
         if (e == null) {
-            throw new IllegalArgumentException("Can't spawn " + id);
+            throw new Usage("Can't spawn " + id);
         }
         if (a.length > 4) {
-            e.moveTo(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
+            e.moveTo(numArg(a, 2), numArg(a, 3), numArg(a, 4));
         } else {
             e.moveTo(player.getX(), player.getY(), player.getZ());
         }
@@ -979,7 +1017,7 @@ public final class HostExample {
 
     private void respawn() {
         if (!dead(player)) {
-            throw new IllegalStateException("Player is not dead");
+            throw new Usage("Player is not dead");
         }
         closeServerMenu();
         player.respawn();
@@ -1076,7 +1114,7 @@ public final class HostExample {
             case "enter" -> GLFW.GLFW_KEY_ENTER;
             case "tab" -> GLFW.GLFW_KEY_TAB;
             case "space" -> GLFW.GLFW_KEY_SPACE;
-            default -> throw new IllegalArgumentException("Unknown key '" + name + "'");
+            default -> throw new Usage("Unknown key '" + name + "'");
         };
     }
 
@@ -1156,26 +1194,55 @@ public final class HostExample {
 
     private Screen requireScreen() {
         if (minecraft.screen == null) {
-            throw new IllegalStateException("No screen is open");
+            throw new Usage("No screen is open");
         }
         return minecraft.screen;
     }
 
+    /** The player acts on the world only with no screen open, as in the game. */
+    private void requireNoScreen() {
+        if (minecraft.screen != null) {
+            throw new Usage("A screen is open: " + screenName(minecraft.screen) + " (close it first, e.g. key esc)");
+        }
+        if (dead(player)) {
+            throw new Usage("Player is dead (respawn first)");
+        }
+    }
+
     private void requireMenu() {
         if (clientMenu == null) {
-            throw new IllegalStateException("No menu is open");
+            throw new Usage("No menu is open");
+        }
+    }
+
+    /** A console line the host can't act on: printed as is, without a stack trace. */
+    private static final class Usage extends RuntimeException {
+        Usage(String message) {
+            super(message);
         }
     }
 
     private static String arg(String[] a, int i) {
         if (i >= a.length) {
-            throw new IllegalArgumentException("Missing argument " + i + " for " + a[0] + " (try help)");
+            throw new Usage("Missing argument " + i + " for " + a[0] + " (try help)");
         }
         return a[i];
     }
 
     private static int intArg(String[] a, int i) {
-        return Integer.parseInt(arg(a, i));
+        try {
+            return Integer.parseInt(arg(a, i));
+        } catch (NumberFormatException e) {
+            throw new Usage("Not a whole number: " + a[i]);
+        }
+    }
+
+    private static double numArg(String[] a, int i) {
+        try {
+            return Double.parseDouble(arg(a, i));
+        } catch (NumberFormatException e) {
+            throw new Usage("Not a number: " + a[i]);
+        }
     }
 
     // ---------------------------------------------------------------- for tests

@@ -529,8 +529,9 @@ public final class GrandiaPlayerData {
         });
 
         // The NBT mirror happens after the disk write, so it copies what GrandiaDiskData now
-        // returns for this id.
+        // returns for this id. Every saved change also reaches the online player's HUD.
         persistToPlayerNbt(id);
+        syncToPlayer(ONLINE_PLAYERS.get(id));
     }
 
     private static Properties loadPersistentProperties(ServerPlayer player) {

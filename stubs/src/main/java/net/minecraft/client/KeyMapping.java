@@ -45,20 +45,12 @@ public class KeyMapping {
         return name;
     }
 
-    public String getCategory() {
-        return category;
-    }
-
     public InputConstants.Key getKey() {
         return key;
     }
 
     public KeyModifier getKeyModifier() {
         return modifier;
-    }
-
-    public KeyConflictContext getKeyConflictContext() {
-        return conflictContext;
     }
 
     /** The bound key as shown to the player, e.g. "U" or "Alt + 1". */

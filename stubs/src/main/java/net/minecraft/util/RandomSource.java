@@ -10,11 +10,7 @@ public interface RandomSource {
     long nextLong();
 
     static RandomSource create() {
-        return create(new Random().nextLong());
-    }
-
-    static RandomSource create(long seed) {
-        Random random = new Random(seed);
+        Random random = new Random();
         return new RandomSource() {
             @Override public int nextInt(int bound) { return random.nextInt(bound); }
             @Override public float nextFloat() { return random.nextFloat(); }

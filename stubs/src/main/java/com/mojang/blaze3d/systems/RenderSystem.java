@@ -9,9 +9,6 @@ public final class RenderSystem {
     public static void enableBlend() {
     }
 
-    public static void disableBlend() {
-    }
-
     public static void defaultBlendFunc() {
     }
 

@@ -33,7 +33,7 @@ public abstract class Entity {
     private final Set<String> tags = new LinkedHashSet<>();
     private CompoundTag persistentData;
     private Component customName;
-    private boolean customNameVisible, invulnerable, onGround = true, invisible, shiftKeyDown;
+    private boolean customNameVisible, invulnerable, onGround = true, shiftKeyDown;
     private int remainingFireTicks, ticksFrozen;
     public float fallDistance;
     /** Set when motion was given from outside; horizontalCollision when the last move ran into a wall. */
@@ -55,10 +55,8 @@ public abstract class Entity {
     public Vec3 position() { return new Vec3(x, y, z); }
     public BlockPos blockPosition() { return BlockPos.containing(x, y, z); }
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void setPos(Vec3 v) { setPos(v.x, v.y, v.z); }
     public void moveTo(double x, double y, double z) { setPos(x, y, z); }
     public void moveTo(double x, double y, double z, float yRot, float xRot) { setPos(x, y, z); setYRot(yRot); this.xRot = xRot; }
-    public void moveTo(Vec3 v) { setPos(v); }
     public void teleportTo(double x, double y, double z) { setPos(x, y, z); resetFallDistance(); }
     public float getYRot() { return yRot; }
     public void setYRot(float v) { yRot = v; }
@@ -150,8 +148,9 @@ public abstract class Entity {
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
     public int getTicksFrozen() { return ticksFrozen; }
     public void setTicksFrozen(int ticks) { ticksFrozen = ticks; }
-    public boolean isInvisible() { return invisible; }
+    public boolean isInvisible() { return false; }
     public boolean isShiftKeyDown() { return shiftKeyDown; }
+    public void setShiftKeyDown(boolean v) { shiftKeyDown = v; }
     public boolean isCrouching() { return shiftKeyDown; }
     public boolean isSpectator() { return false; }
 

@@ -1,8 +1,6 @@
 // Stand-in for the host (Minecraft 1.21.1, NeoForge 21.1, brigadier): only what this mod calls, written from its calls.
 package net.minecraft.server.packs.resources;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 public class Resource {
@@ -10,9 +8,5 @@ public class Resource {
 
     public Resource(URL url) {
         this.url = url;
-    }
-
-    public InputStream open() throws IOException {
-        return url.openStream();
     }
 }

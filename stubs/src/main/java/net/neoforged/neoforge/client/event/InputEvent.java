@@ -23,14 +23,6 @@ public abstract class InputEvent extends Event {
             return keyMapping == Minecraft.getInstance().options.keyAttack;
         }
 
-        public KeyMapping getKeyMapping() {
-            return keyMapping;
-        }
-
-        public InteractionHand getHand() {
-            return hand;
-        }
-
         public void setSwingHand(boolean swingHand) {
             this.swingHand = swingHand;
         }
@@ -59,10 +51,6 @@ public abstract class InputEvent extends Event {
         /** GLFW press or release. */
         public int getAction() {
             return action;
-        }
-
-        public int getModifiers() {
-            return modifiers;
         }
 
         /** Before the game handles the button; cancel to swallow it. */

@@ -22,14 +22,6 @@ public abstract class RenderGuiLayerEvent extends Event {
         return name;
     }
 
-    public GuiGraphics getGuiGraphics() {
-        return guiGraphics;
-    }
-
-    public DeltaTracker getPartialTick() {
-        return partialTick;
-    }
-
     /** Before a HUD layer draws; cancel to skip it. */
     public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
         public Pre(ResourceLocation name, GuiGraphics guiGraphics, DeltaTracker partialTick) {

@@ -19,7 +19,7 @@ public abstract class ScreenEvent extends Event {
     /** A screen is about to open over the current one (null for none); cancel to keep the current one. */
     public static class Opening extends ScreenEvent implements ICancellableEvent {
         private final Screen currentScreen;
-        private Screen newScreen;
+        private final Screen newScreen;
 
         public Opening(Screen currentScreen, Screen newScreen) {
             super(newScreen);
@@ -27,16 +27,8 @@ public abstract class ScreenEvent extends Event {
             this.newScreen = newScreen;
         }
 
-        public Screen getCurrentScreen() {
-            return currentScreen;
-        }
-
         public Screen getNewScreen() {
             return newScreen;
-        }
-
-        public void setNewScreen(Screen newScreen) {
-            this.newScreen = newScreen;
         }
     }
 }

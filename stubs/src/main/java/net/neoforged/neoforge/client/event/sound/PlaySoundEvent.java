@@ -6,16 +6,10 @@ import net.neoforged.bus.api.Event;
 
 /** A sound is about to play; a listener may replace it, or set null to drop it. */
 public class PlaySoundEvent extends Event {
-    private final SoundInstance original;
     private SoundInstance sound;
 
     public PlaySoundEvent(SoundInstance sound) {
-        this.original = sound;
         this.sound = sound;
-    }
-
-    public SoundInstance getOriginalSound() {
-        return original;
     }
 
     public SoundInstance getSound() {
