@@ -896,7 +896,7 @@ public final class HostExample {
             return;
         }
         BlockState state = level.getBlockState(pos);
-        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        BlockHitResult hit = new BlockHitResult(new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5), Direction.UP, pos, false);
         InteractionResult result = state.useWithoutItem(level, player, hit);
         if (result != InteractionResult.SUCCESS && result != InteractionResult.CONSUME) {
             useItem();
@@ -1121,7 +1121,7 @@ public final class HostExample {
     /** Q: the selected stack loses one item, thrown in front of the player unless a listener stops it. */
     private void toss() {
         Inventory inv = player.getInventory();
-        if (inv.getSelected().isEmpty()) {
+        if (player.getMainHandItem().isEmpty()) {
             return;
         }
         ItemStack one = inv.removeItem(inv.selected, 1);
