@@ -25,6 +25,7 @@ class GrandiaDungeonsStartTest {
 
     @Test
     void aCommandRunsAsThePlayerAndTheReplyIsTranslated() {
+        GrandiaTestHost.ready();
         String out = GrandiaTestHost.run("/grandia commands true", "/grandia exp add 5");
         assertTrue(out.contains("Grandia command mode: enabled"), out);
         assertTrue(out.contains("experience is now"), out);
