@@ -23,9 +23,11 @@ import java.util.stream.Stream;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import io.netty.buffer.Unpooled;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -35,6 +37,7 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -73,6 +76,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -93,6 +97,7 @@ import net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.client.settings.KeyModifier;
 import net.neoforged.neoforge.common.NeoForge;
@@ -111,6 +116,7 @@ import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerContainerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
@@ -179,6 +185,7 @@ public final class HostExample {
     private boolean reportedDeath;
     private double mouseX = -1;
     private double mouseY = -1;
+    private List<SoundInstance> heard = List.of();
 
     /** The modifiers the host put on an entity for the stack in one equipment slot. */
     private record Applied(ItemStack stack, List<Map.Entry<Holder<Attribute>, ResourceLocation>> modifiers) {
@@ -398,6 +405,13 @@ public final class HostExample {
             }
         };
         Level.joinHook = (entity, lvl) -> !canceled(gameBus.post(new EntityJoinLevelEvent(entity, lvl)));
+        // A sound reaches the player within 16 blocks (farther when louder) unless the player was excepted.
+        Level.soundHook = (lvl, except, x, y, z, sound, volume) -> {
+            double range = 16.0 * Math.max(1.0F, volume);
+            if (except != player && lvl == player.level() && player.distanceToSqr(x, y, z) <= range * range) {
+                out.append("[sound ").append(sound.getLocation()).append("]\n");
+            }
+        };
         LivingEntity.hooks = new LivingEntity.Hooks() {
             @Override
             public float onHurt(LivingEntity entity, DamageSource source, float amount) {
@@ -560,7 +574,7 @@ public final class HostExample {
 
     /** The title the server gave the menu (the provider's display name). */
     private Component menuTitle() {
-        return Component.empty();
+        return player.lastMenuTitle != null ? player.lastMenuTitle : Component.empty();
     }
 
     /** Copies the server player's state that the game sends to its client. */
@@ -750,6 +764,10 @@ public final class HostExample {
             case "entities" -> listEntities();
             case "spawn" -> spawn(a);
             case "walk" -> walk(intArg(a, 1), intArg(a, 2), intArg(a, 3));
+            case "break" -> {
+                requireNoScreen();
+                breakBlock(new BlockPos(intArg(a, 1), intArg(a, 2), intArg(a, 3)));
+            }
             case "block" -> {
                 BlockPos pos = new BlockPos(intArg(a, 1), intArg(a, 2), intArg(a, 3));
                 out.append(pos.getX()).append(' ').append(pos.getY()).append(' ').append(pos.getZ()).append(": ").append(level.getBlockState(pos)).append('\n');
@@ -791,6 +809,7 @@ public final class HostExample {
         "useon <x> <y> <z>       right click a block",
         "walk <x> <y> <z>        walk to a position (stepping on the block below)",
         "block <x> <y> <z>       show a block",
+        "break <x> <y> <z>       break a block",
         "entities                list the entities near the player (#id)",
         "spawn <type> [x y z]    spawn an entity (at the player by default)",
         "interact <id|nearest>   right click an entity",
@@ -801,11 +820,11 @@ public final class HostExample {
         "slot <index> [button] [shift]  click a slot of the open menu",
         "mouse <x> <y> [button]  click the open screen at GUI coordinates (480x270)",
         "hover <x> <y>           move the mouse",
-        "key <name>              press a key (u, m, b, e, q, esc, 1-9, alt+1..alt+6), then a client tick",
+        "key <name>              press a key (u, m, b, e, q, f, esc, 1-9, alt+1..alt+6), then a client tick",
         "tick [n]                run n game ticks",
         "die | respawn           die, come back",
         "screen                  show what the open screen draws",
-        "hud                     show what the HUD layers draw",
+        "hud                     show what the world's last stage and the HUD layers draw",
         "quit                    leave",
         "");
 
@@ -900,6 +919,14 @@ public final class HostExample {
         InteractionResult result = state.useWithoutItem(level, player, hit);
         if (result != InteractionResult.SUCCESS && result != InteractionResult.CONSUME) {
             useItem();
+        }
+    }
+
+    /** Breaking a block: the event, then the block is removed unless a listener cancelled it. */
+    private void breakBlock(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        if (!gameBus.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) {
+            level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
         }
     }
 
@@ -1073,6 +1100,23 @@ public final class HostExample {
     private void clientTick() {
         gameBus.post(new ClientTickEvent.Post());
         afterAction();
+        reportClientSounds();
+    }
+
+    /** The client's own sounds (music) that started or stopped, as the player hears them. */
+    private void reportClientSounds() {
+        List<SoundInstance> now = minecraft.getSoundManager().playing();
+        for (SoundInstance s : now) {
+            if (!heard.contains(s)) {
+                out.append("[playing ").append(s.getLocation()).append("]\n");
+            }
+        }
+        for (SoundInstance s : heard) {
+            if (!now.contains(s)) {
+                out.append("[stopped ").append(s.getLocation()).append("]\n");
+            }
+        }
+        heard = now;
     }
 
     private void pressKey(String spec) {
@@ -1096,6 +1140,11 @@ public final class HostExample {
                 select(code - GLFW.GLFW_KEY_0);
             } else if (!alt && code == GLFW.GLFW_KEY_Q) {
                 toss();
+            } else if (!alt && code == GLFW.GLFW_KEY_F) {
+                // F: the main hand and the off hand swap their stacks.
+                ItemStack main = player.getMainHandItem();
+                player.setItemInHand(InteractionHand.MAIN_HAND, player.getOffhandItem());
+                player.setItemInHand(InteractionHand.OFF_HAND, main);
             }
         }
         afterAction();
@@ -1153,6 +1202,11 @@ public final class HostExample {
 
     /** Renders the HUD layers in order (the mod's next to the layer they were registered above). */
     private void printHud() {
+        // The frame draws the world first: its last stage, from the player's eyes.
+        gameBus.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES, new PoseStack(), new Camera(localPlayer.getEyePosition())));
+        for (String drawn : minecraft.renderBuffers().bufferSource().takeDrawn()) {
+            out.append("[world] ").append(drawn).append('\n');
+        }
         List<ResourceLocation> order = new ArrayList<>(VANILLA_LAYERS);
         Map<ResourceLocation, LayerDraw> draw = new HashMap<>();
         Map<ResourceLocation, Integer> lastAbove = new HashMap<>();

@@ -14,11 +14,14 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 import ru.rensafen.dungeons.GrandiaDungeons;
 import ru.rensafen.dungeons.data.GrandiaPlayerData;
@@ -39,9 +42,19 @@ public class DungeonChestBlock extends Block {
      * have no mimic pool and never are.
      */
     private static final double MIMIC_CHANCE = 0.08D;
+    /**
+     * A chest-sized box, not a full cube: the generator's reachability check walks through a cell
+     * holding a chest (the boss floor's emergency key chest sits on the spawn cell).
+     */
+    private static final VoxelShape SHAPE = Block.box(1.0D, 0.0D, 1.0D, 15.0D, 14.0D, 15.0D);
 
     public DungeonChestBlock(Properties properties) {
         super(properties);
+    }
+
+    @Override
+    protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+        return SHAPE;
     }
 
     @Override

@@ -13,6 +13,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.npc.Villager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
@@ -42,6 +43,7 @@ import ru.rensafen.dungeons.network.ResetDungeonMapPayload;
 import ru.rensafen.dungeons.registry.GrandiaBlocks;
 import ru.rensafen.dungeons.system.GrandiaAlchemy;
 import ru.rensafen.dungeons.system.GrandiaGrassDew;
+import ru.rensafen.dungeons.system.GrandiaGrimoireSummons;
 
 /**
  * Game-bus events of a dungeon run: kills, deaths and new runs, NPC, table and bag menus, dungeon
@@ -69,10 +71,12 @@ public final class GrandiaDungeonEvents {
         if (boss) {
             GrandiaBossFloorRules.markBossKilledForNearbyPlayers(dead, floor);
         }
-        if (!(event.getSource().getEntity() instanceof ServerPlayer killer)) {
+        // Summons are credited to their owner; a kill with no player still drops the mob's loot.
+        ServerPlayer killer = event.getSource().getEntity() instanceof ServerPlayer player ? player : GrandiaGrimoireSummons.ownerPlayer(event.getSource().getEntity());
+        GrandiaExternalMobs.dropGrandiaMobLoot(level, dead.blockPosition(), dead, killer);
+        if (killer == null) {
             return;
         }
-        GrandiaExternalMobs.dropGrandiaMobLoot(level, dead.blockPosition(), dead, killer);
         GrandiaQuestData.onMobKilled(killer, dead.getPersistentData().getString("grandia_tier"), boss);
         if (dead.getTags().contains("grandia_quest_elite")) {
             GrandiaQuestData.onAreaExplored(killer);
@@ -109,7 +113,10 @@ public final class GrandiaDungeonEvents {
         }
     }
 
-    @SubscribeEvent
+    /**
+     * Low priority: GrandiaRunTracker's login handler loads this world's data first.
+     */
+    @SubscribeEvent(priority = EventPriority.LOW)
     public static void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             GrandiaPlayerData.syncToPlayer(player);

@@ -62,8 +62,9 @@ public final class GrandiaSmithMenu extends AbstractContainerMenu {
         ItemStack target = container.getItem(ITEM_SLOT);
         ItemStack resource = container.getItem(RESOURCE_SLOT);
         ItemStack result = GrandiaEquipment.mergeSmithUpgrade(target, resource);
-        // An empty result means the pair cannot be merged, and no input is consumed.
-        if (result.isEmpty()) return false;
+        // An empty result means the pair cannot be merged, and no input is consumed. A result not
+        // yet taken out blocks the merge, since setItem would overwrite it.
+        if (result.isEmpty() || !container.getItem(RESULT_SLOT).isEmpty()) return false;
 
         target.shrink(1);
         resource.shrink(1);

@@ -8,11 +8,14 @@ import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.neoforged.neoforge.client.IItemDecorator;
 import net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent;
 
@@ -160,8 +163,9 @@ public class GuiGraphics {
         recordAlways(text.getString(), mouseX, mouseY);
     }
 
+    /** The stack's tooltip lines as the client player sees them (name, item text, ItemTooltipEvent). */
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
-        recordAlways(stack.getHoverName().getString(), mouseX, mouseY);
+        renderComponentTooltip(font, stack.getTooltipLines(Item.TooltipContext.EMPTY, Minecraft.getInstance().player, TooltipFlag.NORMAL), mouseX, mouseY);
     }
 
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {

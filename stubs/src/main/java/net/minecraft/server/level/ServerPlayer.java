@@ -7,6 +7,7 @@ import java.util.OptionalInt;
 import java.util.UUID;
 import java.util.function.Consumer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
@@ -17,6 +18,8 @@ public class ServerPlayer extends Player {
     private int containerCounter;
     /** The extra data written by the last openMenu(provider, writer), for the host example's client side; null when none. */
     public RegistryFriendlyByteBuf lastMenuData;
+    /** The title of the last menu opened (the provider's display name), which the client's screen shows. */
+    public Component lastMenuTitle;
 
     public ServerPlayer(ServerLevel level, GameProfile profile) { super(level, profile); }
     public ServerPlayer(ServerLevel level, String name) { this(level, new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name)); }
@@ -38,6 +41,7 @@ public class ServerPlayer extends Player {
         } else {
             lastMenuData = null;
         }
+        lastMenuTitle = provider.getDisplayName();
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
     }

@@ -8,7 +8,7 @@ import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 
-/** A creature with a target; no AI runs in the stand-in. */
+/** A creature with a target; of its AI only the navigation runs in the stand-in. */
 public abstract class Mob extends LivingEntity {
     private LivingEntity target;
     private boolean noAi, persistenceRequired;
@@ -28,5 +28,6 @@ public abstract class Mob extends LivingEntity {
     public void setPersistenceRequired() { persistenceRequired = true; }
     public void setDropChance(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     public PathNavigation getNavigation() { return navigation; }
+    @Override public void tick() { super.tick(); if (!noAi && isAlive()) navigation.tick(); }
     public LookControl getLookControl() { return lookControl; }
 }

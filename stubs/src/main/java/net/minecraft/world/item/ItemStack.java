@@ -13,6 +13,8 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 /** An item, a count and the data components set on this stack (over the item's defaults). */
 public final class ItemStack {
@@ -113,11 +115,12 @@ public final class ItemStack {
         return custom != null ? custom : getItem().getName(this);
     }
 
-    /** The name, then what the item adds; NeoForge's ItemTooltipEvent is left to the caller. */
+    /** The name, then what the item adds, then NeoForge's ItemTooltipEvent for listeners to add lines. */
     public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
         List<Component> lines = new ArrayList<>();
         lines.add(getHoverName());
         getItem().appendHoverText(this, context, lines, flag);
+        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines));
         return lines;
     }
 

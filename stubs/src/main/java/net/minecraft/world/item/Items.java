@@ -14,6 +14,7 @@ public final class Items {
     public static final Item BOW = register("bow", new BowItem(new Item.Properties().stacksTo(1)));
     public static final Item CROSSBOW = register("crossbow", new CrossbowItem(new Item.Properties().stacksTo(1)));
     public static final Item SHIELD = register("shield", new Item(new Item.Properties().stacksTo(1)));
+    public static final Item WOODEN_SWORD = register("wooden_sword", new SwordItem(new Item.Properties().stacksTo(1)));
     public static final Item STONE_SWORD = register("stone_sword", new SwordItem(new Item.Properties().stacksTo(1)));
     public static final Item IRON_SWORD = register("iron_sword", new SwordItem(new Item.Properties().stacksTo(1)));
     public static final Item GOLDEN_SWORD = register("golden_sword", new SwordItem(new Item.Properties().stacksTo(1)));
@@ -25,6 +26,15 @@ public final class Items {
     public static final Item CHAINMAIL_HELMET = armor("chainmail_helmet", EquipmentSlot.HEAD, 2);
     public static final Item CHAINMAIL_CHESTPLATE = armor("chainmail_chestplate", EquipmentSlot.CHEST, 5);
     public static final Item IRON_CHESTPLATE = armor("iron_chestplate", EquipmentSlot.CHEST, 6);
+    // Named by id only, in the mod's default strength/loot config.
+    public static final Item IRON_HELMET = armor("iron_helmet", EquipmentSlot.HEAD, 2);
+    public static final Item IRON_LEGGINGS = armor("iron_leggings", EquipmentSlot.LEGS, 5);
+    public static final Item IRON_BOOTS = armor("iron_boots", EquipmentSlot.FEET, 2);
+    public static final Item DIAMOND_SWORD = register("diamond_sword", new SwordItem(new Item.Properties().stacksTo(1)));
+    public static final Item DIAMOND_HELMET = armor("diamond_helmet", EquipmentSlot.HEAD, 3);
+    public static final Item DIAMOND_CHESTPLATE = armor("diamond_chestplate", EquipmentSlot.CHEST, 8);
+    public static final Item DIAMOND_LEGGINGS = armor("diamond_leggings", EquipmentSlot.LEGS, 6);
+    public static final Item DIAMOND_BOOTS = armor("diamond_boots", EquipmentSlot.FEET, 3);
     public static final Item GOLDEN_HELMET = armor("golden_helmet", EquipmentSlot.HEAD, 2);
     public static final Item GOLDEN_CHESTPLATE = armor("golden_chestplate", EquipmentSlot.CHEST, 5);
     public static final Item GOLDEN_LEGGINGS = armor("golden_leggings", EquipmentSlot.LEGS, 3);
@@ -38,6 +48,7 @@ public final class Items {
     public static final Item ENDER_PEARL = register("ender_pearl", new Item(new Item.Properties().stacksTo(16)));
     public static final Item EMERALD = register("emerald", new Item(new Item.Properties()));
     public static final Item BONE = register("bone", new Item(new Item.Properties()));
+    public static final Item STICK = register("stick", new Item(new Item.Properties()));
     public static final Item BLAZE_ROD = register("blaze_rod", new Item(new Item.Properties()));
 
     private Items() {}

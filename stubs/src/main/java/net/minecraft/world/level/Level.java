@@ -27,6 +27,11 @@ public abstract class Level implements BlockGetter {
         boolean onJoin(Entity entity, Level level);
     }
     public static JoinHook joinHook = (entity, level) -> true;
+    /** Where a played sound goes; the host sets it. */
+    public interface SoundHook {
+        void onSound(Level level, Player except, double x, double y, double z, SoundEvent sound, float volume);
+    }
+    public static SoundHook soundHook = (level, except, x, y, z, sound, volume) -> {};
 
     public final RandomSource random = RandomSource.create();
     public final boolean isClientSide;
@@ -105,7 +110,7 @@ public abstract class Level implements BlockGetter {
         return out;
     }
 
-    /** Sounds are not played in the stand-in. */
-    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {}
-    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    /** Sounds go to the host, which tells the players in earshot (all but the one excepted). */
+    public void playSound(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) { soundHook.onSound(this, except, x, y, z, sound, volume); }
+    public void playSound(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) { playSound(except, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, source, volume, pitch); }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity.player;
 
 import com.mojang.authlib.GameProfile;
+import java.util.List;
 import java.util.OptionalInt;
 import java.util.function.Consumer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -17,7 +18,10 @@ import net.minecraft.world.food.FoodData;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingGetProjectileEvent;
 
 /** A player: inventory (which also holds the hands and armour), food, abilities, item cooldowns and the open menu. */
 public abstract class Player extends LivingEntity {
@@ -59,6 +63,31 @@ public abstract class Player extends LivingEntity {
     public boolean addItem(ItemStack stack) { return getInventory().add(stack); }
 
     public void displayClientMessage(Component message, boolean overlay) { messageSink.send(this, message, overlay); }
+
+    /** The ammunition a ranged weapon would use: arrows carried (hands first), which LivingGetProjectileEvent may replace; creative players always have one. */
+    public ItemStack getProjectile(ItemStack weapon) {
+        ItemStack found = ItemStack.EMPTY;
+        for (ItemStack stack : List.of(getOffhandItem(), getMainHandItem())) {
+            if (stack.is(Items.ARROW)) found = stack;
+        }
+        for (int i = 0; found.isEmpty() && i < inventory.getContainerSize(); i++) {
+            if (inventory.getItem(i).is(Items.ARROW)) found = inventory.getItem(i);
+        }
+        found = NeoForge.EVENT_BUS.post(new LivingGetProjectileEvent(this, weapon, found)).getProjectileItemStack();
+        return found.isEmpty() && abilities.instabuild ? new ItemStack(Items.ARROW) : found;
+    }
+
+    /** Each tick the item cooldowns count down and every carried stack gets its inventoryTick. */
+    @Override public void tick() {
+        super.tick();
+        cooldowns.tick();
+        for (List<ItemStack> part : List.of(inventory.items, inventory.armor, inventory.offhand)) {
+            for (int i = 0; i < part.size(); i++) {
+                ItemStack stack = part.get(i);
+                if (!stack.isEmpty()) stack.getItem().inventoryTick(stack, level, this, i, part == inventory.items && i == inventory.selected);
+            }
+        }
+    }
 
     @Override public boolean hurt(DamageSource source, float amount) { return !abilities.invulnerable && super.hurt(source, amount); }
     /** A dead player stays in the level until it respawns. */
