@@ -68,6 +68,8 @@ class GrandiaPlayerDataDiskTest {
     void selectingAClassRefusesLockedAndUnknownOnesAndGivesTheStarterGear() {
         HostExample host = GrandiaTestHost.ready();
         UUID id = host.player().getUUID();
+        // The kits are read from the inventory, so nothing an earlier test gave may be there.
+        host.player().getInventory().clearContent();
         // Only the Warrior unlocked, whatever earlier tests unlocked: the mask as stored on disk.
         GrandiaPlayerData.saveNow(id);
         GrandiaDiskData.save(id, properties -> properties.setProperty("unlocked_classes_mask", "1"));
