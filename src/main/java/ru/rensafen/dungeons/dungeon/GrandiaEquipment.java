@@ -231,18 +231,18 @@ public final class GrandiaEquipment {
          * Chest chances fall as the chest tier rises, from 0.45 for a normal chest to 0.15 for a
          * boss chest. Upgrade chances rise the other way, from 0.10 to 0.35.
          */
-        double normal_chest_unidentified_chance = 0.45;
-        double gold_chest_unidentified_chance = 0.35;
-        double platinum_chest_unidentified_chance = 0.25;
-        double boss_chest_unidentified_chance = 0.15;
-        double curse_chance_normal = 0.08;
-        double curse_chance_gold = 0.1;
-        double curse_chance_platinum = 0.12;
-        double curse_chance_boss = 0.1;
-        double bonus_upgrade_chance_normal = 0.1;
-        double bonus_upgrade_chance_gold = 0.18;
-        double bonus_upgrade_chance_platinum = 0.28;
-        double bonus_upgrade_chance_boss = 0.35;
+        double normal_chest_unidentified_chance = 0.45D;
+        double gold_chest_unidentified_chance = 0.35D;
+        double platinum_chest_unidentified_chance = 0.25D;
+        double boss_chest_unidentified_chance = 0.15D;
+        double curse_chance_normal = 0.08D;
+        double curse_chance_gold = 0.10D;
+        double curse_chance_platinum = 0.12D;
+        double curse_chance_boss = 0.10D;
+        double bonus_upgrade_chance_normal = 0.10D;
+        double bonus_upgrade_chance_gold = 0.18D;
+        double bonus_upgrade_chance_platinum = 0.28D;
+        double bonus_upgrade_chance_boss = 0.35D;
     }
 
     public static final int MAX_STRENGTH = 30;
@@ -340,23 +340,17 @@ public final class GrandiaEquipment {
 
     private static final String WARRIOR_STARTER_FALLBACK_ID = "minecraft:wooden_sword";
 
-    private static final ResourceLocation UPGRADE_ATTACK_SPEED_ID =
-            ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "upgrade_attack_speed");
+    private static final ResourceLocation UPGRADE_ATTACK_SPEED_ID = ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "upgrade_attack_speed");
 
-    private static final ResourceLocation STRENGTH_ATTACK_SPEED_PENALTY_ID =
-            ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "strength_attack_speed_penalty");
+    private static final ResourceLocation STRENGTH_ATTACK_SPEED_PENALTY_ID = ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "strength_attack_speed_penalty");
 
-    private static final ResourceLocation MAGE_STARTER_STAFF_ATTACK_DAMAGE_ID =
-            ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "mage_starter_staff_attack_damage");
+    private static final ResourceLocation MAGE_STARTER_STAFF_ATTACK_DAMAGE_ID = ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "mage_starter_staff_attack_damage");
 
-    private static final ResourceLocation MAGE_STARTER_STAFF_ATTACK_SPEED_ID =
-            ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "mage_starter_staff_attack_speed");
+    private static final ResourceLocation MAGE_STARTER_STAFF_ATTACK_SPEED_ID = ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "mage_starter_staff_attack_speed");
 
-    private static final ResourceLocation STAFF_UPGRADE_ATTACK_DAMAGE_ID =
-            ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "staff_upgrade_attack_damage");
+    private static final ResourceLocation STAFF_UPGRADE_ATTACK_DAMAGE_ID = ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "staff_upgrade_attack_damage");
 
-    private static final ResourceLocation STAFF_UPGRADE_ATTACK_SPEED_ID =
-            ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "staff_upgrade_attack_speed");
+    private static final ResourceLocation STAFF_UPGRADE_ATTACK_SPEED_ID = ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "staff_upgrade_attack_speed");
 
     private static final ResourceLocation CLASS_SKILL_MOVEMENT_SPEED_ID =
             ResourceLocation.fromNamespaceAndPath("grandia_dungeons", "class_skill_movement_speed");
@@ -412,18 +406,9 @@ public final class GrandiaEquipment {
      * These namespaces seed the default allowed namespaces of the loot whitelist.
      */
     private static final List<String> WEAPON_MODS = List.of(
-            "simplyswords",
-            "cataclysm",
-            "simplycataclysm",
-            "born_in_chaos_v1",
-            "mcb",
-            "fdbosses",
-            "block_factorys_bosses",
-            "bossesrise",
-            "mochas_bosses",
-            "epicknights",
-            "epicknightsaddon",
-            "arphex"
+            "simplyswords", "cataclysm", "simplycataclysm", "born_in_chaos_v1",
+            "mcb", "fdbosses", "block_factorys_bosses", "bossesrise",
+            "mochas_bosses", "epicknights", "epicknightsaddon", "arphex"
     );
 
     private static final List<String> WEAPON_HINTS = List.of(
