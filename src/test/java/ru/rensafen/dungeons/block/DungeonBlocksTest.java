@@ -114,12 +114,16 @@ class DungeonBlocksTest {
         HostExample host = GrandiaTestHost.ready();
         // The default pools name mobs of other mods; vanilla zombies stand in, as a user would configure.
         Path pools = FMLPaths.CONFIGDIR.get().resolve("grandia_dungeons/mob_pools.json");
-        String saved = Files.readString(pools);
+        String saved = Files.exists(pools) ? Files.readString(pools) : null;
         Files.writeString(pools, "{\"1_30\": {\"ordinary\": [\"minecraft:zombie\"], \"boss\": [\"minecraft:zombie\"]}}");
         try {
             GrandiaTestHost.run("/grandia debug reload_mobs", "/grandia floor set 5", "/grandia dungeon regen");
         } finally {
-            Files.writeString(pools, saved);
+            if (saved == null) {
+                Files.delete(pools);
+            } else {
+                Files.writeString(pools, saved);
+            }
             GrandiaTestHost.run("/grandia debug reload_mobs");
         }
         GrandiaPlayerData.setBossKilled(host.player().getUUID(), 5, false);

@@ -46,9 +46,18 @@ import ru.rensafen.dungeons.registry.GrandiaItems;
 
 class GrandiaDungeonEventsTest {
 
-    /** Builds the floor anew with vanilla mobs (the default pools name other mods' mobs), as a user would configure. */
+    /** A ready player on the floor, built anew. */
     private static HostExample floor(int floor) throws Exception {
-        HostExample host = GrandiaTestHost.ready();
+        GrandiaTestHost.ready();
+        return build(floor);
+    }
+
+    /**
+     * Builds the floor anew with vanilla mobs (the default pools name other mods' mobs), as a user would configure,
+     * and moves the player there, keeping what the test has set up so far.
+     */
+    private static HostExample build(int floor) throws Exception {
+        HostExample host = GrandiaTestHost.host();
         Path pools = FMLPaths.CONFIGDIR.get().resolve("grandia_dungeons/mob_pools.json");
         String saved = Files.exists(pools) ? Files.readString(pools) : null;
         Files.writeString(pools, "{\"1_30\": {\"ordinary\": [\"minecraft:zombie\"], \"elite\": [\"minecraft:skeleton\"], \"boss\": [\"minecraft:zombie\"]}}");
@@ -127,7 +136,7 @@ class GrandiaDungeonEventsTest {
         floor(13);
         Entity alchemist = npc("quest_wand");
         acceptQuest(alchemist);
-        floor(22);
+        build(22);
         GrandiaTestHost.run("kill " + floorMob(22, "grandia_quest_elite").getId());
         // An NPC shows the quest of the floor the player is on.
         String screen = GrandiaTestHost.run("/grandia floor set 13", "interact " + alchemist.getId(), "screen", "key esc");
