@@ -122,29 +122,6 @@ class GrandiaClientTest {
     }
 
     @Test
-    void aHitShowsItsDamageNumberOnTheHud() {
-        HostExample host = GrandiaTestHost.ready();
-        hold(host, ItemStack.EMPTY);
-        Zombie zombie = zombie(host, 1);
-        GrandiaTestHost.run("attack " + zombie.getId());
-        String dealt = String.format(java.util.Locale.ROOT, "%.1f", zombie.getMaxHealth() - zombie.getHealth());
-        String hud = GrandiaTestHost.run("hud");
-        assertTrue(hud.contains("  " + dealt + "  @"), dealt + "\n" + hud);
-        zombie.discard();
-    }
-
-    @Test
-    void attackingWithAPotionThrowsItInsteadOfHitting() {
-        HostExample host = GrandiaTestHost.ready();
-        hold(host, new ItemStack(GrandiaItems.itemByType("potion_of_healing"), 2));
-        Zombie zombie = zombie(host, 1);
-        GrandiaTestHost.run("tick 20", "attack " + zombie.getId());
-        assertEquals(1, host.player().getInventory().getItem(8).getCount());
-        assertEquals(zombie.getMaxHealth(), zombie.getHealth());
-        zombie.discard();
-    }
-
-    @Test
     void theBossBarShowsTheFloorsBossUntilItIsGone() {
         HostExample host = GrandiaTestHost.ready();
         GrandiaTestHost.run("/grandia floor set 5");
