@@ -185,7 +185,7 @@ public final class GrandiaRunTracker {
      * owner, then the victim's last attacker. The last step credits a player even when the damage
      * source names no entity.
      */
-    private static ServerPlayer findGrandiaKiller(LivingEntity victim, DamageSource source) {
+    public static ServerPlayer findGrandiaKiller(LivingEntity victim, DamageSource source) {
         if (source == null) {
             return null;
         }

@@ -43,7 +43,6 @@ import ru.rensafen.dungeons.network.ResetDungeonMapPayload;
 import ru.rensafen.dungeons.registry.GrandiaBlocks;
 import ru.rensafen.dungeons.system.GrandiaAlchemy;
 import ru.rensafen.dungeons.system.GrandiaGrassDew;
-import ru.rensafen.dungeons.system.GrandiaGrimoireSummons;
 
 /**
  * Game-bus events of a dungeon run: kills, deaths and new runs, NPC, table and bag menus, dungeon
@@ -71,8 +70,9 @@ public final class GrandiaDungeonEvents {
         if (boss) {
             GrandiaBossFloorRules.markBossKilledForNearbyPlayers(dead, floor);
         }
-        // Summons are credited to their owner; a kill with no player still drops the mob's loot.
-        ServerPlayer killer = event.getSource().getEntity() instanceof ServerPlayer player ? player : GrandiaGrimoireSummons.ownerPlayer(event.getSource().getEntity());
+        // The run tracker's killer: a player, a projectile's or summon's owner; a kill with no
+        // player still drops the mob's loot.
+        ServerPlayer killer = GrandiaRunTracker.findGrandiaKiller(dead, event.getSource());
         GrandiaExternalMobs.dropGrandiaMobLoot(level, dead.blockPosition(), dead, killer);
         if (killer == null) {
             return;
