@@ -232,8 +232,9 @@ class GrandiaDungeonEventsTest {
         ItemStack waterskin = new ItemStack(GrandiaItems.WATERSKIN.get());
         host.player().getInventory().setItem(host.player().getInventory().selected, waterskin);
         boolean rolled = false;
-        // Each grass block rolls about one in seven; a few floors' grass makes a miss unlikely.
-        for (int floor = 11; floor <= 14 && !rolled; floor++) {
+        // Each grass block rolls about one in seven, and a floor may hold little grass: up to ten
+        // floors' grass makes a miss unlikely.
+        for (int floor = 11; floor <= 20 && !rolled; floor++) {
             GrandiaTestHost.run("/grandia floor set " + floor);
             for (BlockPos grass : blocks(floor, GrandiaBlocks.DUNGEON_GRASS.get())) {
                 GrandiaTestHost.run("break " + at(grass));
