@@ -85,9 +85,9 @@ public final class GrandiaSubclassChoiceScreen extends Screen {
 				CARD_TEX_W, CARD_TEX_H);
 
 		int[] button = getButtonRect(index);
-		// Icon height is a quarter of the card height, clamped to 62..96. For example, a 330-high
-		// card gives 82.
-		int iconH = Math.min(96, Math.max(62, rect[3] / 4));
+		// Icon height is a quarter of the card height, clamped to 40..96. For example, a 330-high
+		// card gives 82 and a 196-high one 49.
+		int iconH = Math.min(96, Math.max(40, rect[3] / 4));
 		// Keeps the 1000:1500 texture aspect. For example, a height of 82 gives a width of
 		// round(54.67) = 55.
 		int iconW = Math.round(iconH * ((float) SUBCLASS_TEX_W / (float) SUBCLASS_TEX_H));
@@ -113,8 +113,10 @@ public final class GrandiaSubclassChoiceScreen extends Screen {
 		// Description width is clamped to 104..136 whatever the margins leave.
 		int textWidth = Math.max(104, Math.min(136, innerRight - innerLeft));
 		int textX = rect[0] + rect[2] / 2 - textWidth / 2;
-		int textTop = nameY + 50;
-		int textBottom = button[1] - 24;
+		// A card shorter than 260 closes the gaps around its text, so the text still fits.
+		boolean compact = rect[3] < 260;
+		int textTop = nameY + (compact ? 14 : 50);
+		int textBottom = button[1] - (compact ? 6 : 24);
 		int lineStep = font.lineHeight + 2;
 		// Line budget is split as description = maxLines/3 clamped to 2..4, and bonus = the rest
 		// minus one line for the gap. For example, 12 lines give 4 and 7.
@@ -192,7 +194,9 @@ public final class GrandiaSubclassChoiceScreen extends Screen {
 		// Card width is half the free width, clamped to 170..260. For example, a width of 480
 		// gives 195, and cards then start at x = 31 and x = 254.
 		int cardW = Math.min(260, Math.max(170, (width - 90) / 2));
-		int cardH = Math.min(330, Math.max(260, height - 130));
+		// Card height is the height less 130, clamped to 260..330, but never more than the height
+		// less 74, so the card ends 8 above the bottom: a height of 270 gives 196.
+		int cardH = Math.min(height - 74, Math.min(330, Math.max(260, height - 130)));
 		int gap = 28;
 		int totalW = cardW * 2 + gap;
 		// The layout fits two cards; any further index continues off to the right.

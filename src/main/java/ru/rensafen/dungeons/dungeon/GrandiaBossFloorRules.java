@@ -24,6 +24,7 @@ import net.minecraft.world.phys.AABB;
 import net.neoforged.fml.loading.FMLPaths;
 
 import ru.rensafen.dungeons.GrandiaDungeons;
+import ru.rensafen.dungeons.data.GrandiaClass;
 import ru.rensafen.dungeons.data.GrandiaClassSelectionHandler;
 import ru.rensafen.dungeons.data.GrandiaPlayerData;
 
@@ -177,6 +178,11 @@ public final class GrandiaBossFloorRules {
             // The floor 5 boss counts toward the mage class unlock.
             GrandiaPlayerData.setClassUnlockProgress(player.getUUID(), "mage_floor_5_boss", 1);
         }
+        if (GrandiaPlayerData.getClassUnlockProgress(player.getUUID(), "mage_floor_5_boss") > 0
+                && GrandiaPlayerData.unlockClass(player.getUUID(), GrandiaClass.MAGE)) {
+            player.displayClientMessage(Component.translatable("message.grandia_dungeons.class_unlocked",
+                    Component.translatable("class.grandia_dungeons." + GrandiaClass.MAGE.id())), false);
+        }
         if (floor == 10 && GrandiaPlayerData.canChooseSubclass(player.getUUID())) {
             GrandiaPlayerData.openSubclassChoice(player.getUUID());
             player.displayClientMessage(Component.translatable("message.grandia_dungeons.subclass_available"), false);
@@ -258,7 +264,8 @@ public final class GrandiaBossFloorRules {
             if (!isBossFloor(floor, rules) || GrandiaPlayerData.isBossKilled(player.getUUID(), floor)) {
                 continue;
             }
-            if (rules.respawn_missing_boss_in_arena && BOSS_POS_BY_FLOOR.containsKey(floor) && !isBossAlive(player, floor)) {
+            if (rules.respawn_missing_boss_in_arena && BOSS_POS_BY_FLOOR.containsKey(floor)
+                    && GrandiaDungeonGenerator.getFloorForPos(player.blockPosition()) == floor && !isBossAlive(player, floor)) {
                 for (Mob boss : GrandiaExternalMobs.spawnBosses(level, BOSS_POS_BY_FLOOR.get(floor), floor, new Random())) {
                     markBossSpawned(boss, floor);
                 }
@@ -266,7 +273,7 @@ public final class GrandiaBossFloorRules {
             if (rules.teleport_escaped_players_back && GrandiaDungeonGenerator.getFloorForPos(player.blockPosition()) != floor
                     && GrandiaDungeonGenerator.isInsideDungeon(player.blockPosition())) {
                 BlockPos spawn = GrandiaDungeonGenerator.getSpawnPos(floor);
-                player.teleportTo(spawn.getX() + 0.5D, spawn.getY(), spawn.getZ() + 0.5D);
+                player.teleportTo(spawn.getX() + 0.5D, spawn.getY() + 1.0D, spawn.getZ() + 0.5D);
                 GrandiaDungeons.LOGGER.debug("[Grandia] Player returned to boss arena: {} floor={}", player.getName().getString(), floor);
             }
         }

@@ -7,6 +7,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.LivingEntity;
@@ -83,7 +84,6 @@ public final class GrandiaDungeonEvents {
         }
         GrandiaSubclassEffects.onKill(killer, dead, event.getSource());
         GrandiaEquipment.onGrandiaMobKilledWithWeapon(killer, killer.getMainHandItem(), dead);
-        GrandiaPlayerData.addClassUnlockProgress(killer.getUUID(), "mob_kills", 1);
     }
 
     private static void resetRunAfterDeath(ServerPlayer player) {
@@ -107,7 +107,7 @@ public final class GrandiaDungeonEvents {
 
     @SubscribeEvent
     public static void onPlayerRespawn(PlayerEvent.PlayerRespawnEvent event) {
-        if (event.getEntity() instanceof ServerPlayer player) {
+        if (event.getEntity() instanceof ServerPlayer player && !GrandiaPlayerData.isClassSelected(player.getUUID())) {
             GrandiaDungeons.LOGGER.info("[Grandia] Opening class selection after death: {}", player.getName().getString());
             openClassSelection(player);
         }
@@ -210,25 +210,31 @@ public final class GrandiaDungeonEvents {
             GrandiaDungeonGenerator.trySpawnSoftReinforcements(player.serverLevel(), player, RANDOM);
         }
         if (time % 20L == 0L) {
-            tickTemporaryTorches(player);
+            tickTemporaryTorches(player.getInventory());
+            tickTemporaryTorches(GrandiaExtraSlotsData.getStorage(player.getUUID()));
         }
     }
 
-    private static void tickTemporaryTorches(ServerPlayer player) {
-        for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
-            ItemStack stack = player.getInventory().getItem(slot);
+    private static void tickTemporaryTorches(Container container) {
+        boolean changed = false;
+        for (int slot = 0; slot < container.getContainerSize(); slot++) {
+            ItemStack stack = container.getItem(slot);
             CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
             if (!tag.getBoolean("grandia_temporary_torch")) {
                 continue;
             }
             long left = tag.getLong("grandia_torch_lifetime_ticks") - 20L;
             if (left <= 0L) {
-                player.getInventory().setItem(slot, ItemStack.EMPTY);
+                container.setItem(slot, ItemStack.EMPTY);
                 GrandiaDungeons.LOGGER.debug("[Grandia] Temporary torch expired: slot={}, count={}", slot, stack.getCount());
                 continue;
             }
             tag.putLong("grandia_torch_lifetime_ticks", left);
             stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
+            changed = true;
+        }
+        if (changed) {
+            container.setChanged();
         }
     }
 

@@ -158,7 +158,8 @@ public final class GrandiaGrimoireSummons {
     }
 
     public static boolean isGrimoireStack(ItemStack stack) {
-        return !stack.isEmpty() && isGrimoireType(grimoireType(stack, ""));
+        return !stack.isEmpty() && (isGrimoireType(tag(stack).getString("grandia_actual_type").toLowerCase(Locale.ROOT))
+                || isGrimoireType(BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath()));
     }
 
     public static List<String> lootPoolForClass(GrandiaClass grandiaClass, int floor) {

@@ -85,8 +85,10 @@ class GrandiaClientTest {
         HostExample host = GrandiaTestHost.ready();
         String out = GrandiaTestHost.run("/grandia class set warrior", "/grandia subclass choice");
         assertInstanceOf(GrandiaSubclassChoiceScreen.class, screen(), out);
-        // The first card's Choose button; at 480x270 the screen places it below the bottom edge.
-        out = GrandiaTestHost.run("mouse 125 290");
+        // Both Choose buttons lie within the 480x270 screen; the first card's picks Berserker.
+        out = GrandiaTestHost.run("screen");
+        assertEquals(2, out.split("  Choose  @", -1).length - 1, out);
+        out = GrandiaTestHost.run("mouse 125 230");
         assertTrue(out.contains("Subclass chosen: Berserker"), out);
         assertEquals(GrandiaSubclass.BERSERKER, GrandiaPlayerData.getSubclass(host.player().getUUID()));
         GrandiaTestHost.run("/grandia subclass clear");

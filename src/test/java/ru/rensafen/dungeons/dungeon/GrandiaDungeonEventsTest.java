@@ -36,6 +36,7 @@ import org.junit.jupiter.api.Test;
 import ru.rensafen.dungeons.GrandiaTestHost;
 import ru.rensafen.dungeons.client.GrandiaClassSelectionScreen;
 import ru.rensafen.dungeons.client.GrandiaSubclassChoiceScreen;
+import ru.rensafen.dungeons.data.GrandiaDiskData;
 import ru.rensafen.dungeons.data.GrandiaExtraSlotsData;
 import ru.rensafen.dungeons.data.GrandiaPlayerData;
 import ru.rensafen.dungeons.data.GrandiaRunTracker;
@@ -57,12 +58,18 @@ class GrandiaDungeonEventsTest {
      * and moves the player there, keeping what the test has set up so far.
      */
     private static HostExample build(int floor) throws Exception {
+        return withVanillaMobs(() -> GrandiaTestHost.run("/grandia floor set " + floor, "/grandia dungeon regen"));
+    }
+
+    /** Runs the body with vanilla mobs in the pools. */
+    private static HostExample withVanillaMobs(Runnable body) throws Exception {
         HostExample host = GrandiaTestHost.host();
         Path pools = FMLPaths.CONFIGDIR.get().resolve("grandia_dungeons/mob_pools.json");
         String saved = Files.exists(pools) ? Files.readString(pools) : null;
         Files.writeString(pools, "{\"1_30\": {\"ordinary\": [\"minecraft:zombie\"], \"elite\": [\"minecraft:skeleton\"], \"boss\": [\"minecraft:zombie\"]}}");
         try {
-            GrandiaTestHost.run("/grandia debug reload_mobs", "/grandia floor set " + floor, "/grandia dungeon regen");
+            GrandiaTestHost.run("/grandia debug reload_mobs");
+            body.run();
         } finally {
             if (saved == null) {
                 Files.delete(pools);
@@ -157,6 +164,28 @@ class GrandiaDungeonEventsTest {
     }
 
     @Test
+    void theFloorFiveBossKillUnlocksTheMageForTheNextPicker() throws Exception {
+        HostExample host = GrandiaTestHost.ready();
+        UUID id = host.player().getUUID();
+        // Only the Warrior unlocked and no progress, as stored on disk, whatever earlier tests unlocked.
+        GrandiaPlayerData.saveNow(id);
+        GrandiaDiskData.save(id, properties -> {
+            properties.setProperty("unlocked_classes_mask", "1");
+            properties.setProperty("class_unlock_progress", "");
+        });
+        GrandiaPlayerData.clearAllRuntimeData();
+        host.player().getPersistentData().remove("GrandiaDungeonsPlayerData");
+        GrandiaPlayerData.bindPlayer(host.player());
+        build(5);
+        GrandiaPlayerData.setBossKilled(id, 5, false);
+
+        String out = GrandiaTestHost.run("kill " + floorMob(5, "grandia_tier_boss").getId());
+        assertTrue(out.contains("New class unlocked: Mage"), out);
+        out = GrandiaTestHost.run("die", "respawn", "screen");
+        assertTrue(out.contains("[screen GrandiaClassSelectionScreen") && !out.contains("defeat the boss of floor 5"), out);
+    }
+
+    @Test
     void aBossDyingWithoutAPlayerStillMarksItsFloorAndDropsItsReward() throws Exception {
         HostExample host = floor(5);
         UUID id = host.player().getUUID();
@@ -193,7 +222,7 @@ class GrandiaDungeonEventsTest {
     }
 
     @Test
-    void aLoginOpensClassSelectionOnlyWithoutAClass() {
+    void aLoginOrRespawnOpensClassSelectionOnlyWithoutAClass() {
         HostExample host = GrandiaTestHost.ready();
         GrandiaPlayerData.setClassSelected(host.player().getUUID(), false);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player()));
@@ -202,6 +231,9 @@ class GrandiaDungeonEventsTest {
         GrandiaPlayerData.setClassSelected(host.player().getUUID(), true);
         Minecraft.getInstance().setScreen(null);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player()));
+        assertNull(Minecraft.getInstance().screen);
+        // A respawn that follows no death (back from the End) keeps the chosen class.
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(host.player()));
         assertNull(Minecraft.getInstance().screen);
     }
 
@@ -254,6 +286,7 @@ class GrandiaDungeonEventsTest {
         HostExample host = floor(10);
         GrandiaPlayerData.setBossKilled(host.player().getUUID(), 10, false);
         host.player().getInventory().add(GrandiaEquipment.markTemporaryTorchStack(new ItemStack(Items.TORCH, 3)));
+        GrandiaExtraSlotsData.getStorage(host.player().getUUID()).setItem(0, GrandiaEquipment.markTemporaryTorchStack(new ItemStack(Items.TORCH, 2)));
         Mob boss = (Mob) floorMob(10, "grandia_tier_boss");
         boss.getAttribute(Attributes.MAX_HEALTH).setBaseValue(40.0);
         boss.setHealth(40.0F);
@@ -271,6 +304,23 @@ class GrandiaDungeonEventsTest {
         for (int slot = 0; slot < host.player().getInventory().getContainerSize(); slot++) {
             assertFalse(host.player().getInventory().getItem(slot).is(Items.TORCH), "the temporary torches are still there");
         }
+        assertTrue(GrandiaExtraSlotsData.getStorage(host.player().getUUID()).isEmpty(), "the stored torches are still there");
+    }
+
+    @Test
+    void aMissingBossComesBackOnlyWhileThePlayerStandsOnItsFloor() throws Exception {
+        HostExample host = GrandiaTestHost.ready();
+        GrandiaPlayerData.setBossKilled(host.player().getUUID(), 10, false);
+        AABB arena = new AABB(GrandiaDungeonGenerator.getSpawnPos(10)).inflate(200);
+        Predicate<Mob> boss = m -> m.getTags().contains("grandia_tier_boss");
+        withVanillaMobs(() -> {
+            GrandiaTestHost.run("/grandia floor set 10", "/grandia dungeon regen");
+            host.level().getEntitiesOfClass(Mob.class, arena, boss).forEach(Entity::discard);
+            GrandiaTestHost.run("walk 0 65 0", "tick 40");
+            assertTrue(host.level().getEntitiesOfClass(Mob.class, arena, boss).isEmpty());
+            GrandiaTestHost.run("walk " + at(GrandiaDungeonGenerator.getSpawnPos(10)), "tick 20");
+            assertFalse(host.level().getEntitiesOfClass(Mob.class, arena, boss).isEmpty());
+        });
     }
 
     @Test

@@ -211,6 +211,11 @@ class GrandiaMenusTest {
         // A second merge while the first result still waits doesn't destroy it.
         GrandiaTestHost.run("slot 5 shift", "slot 6 shift", "click 0", "key esc");
         assertEquals(1, countUpgraded(player, 7), items(player));
+        // Plain items are no upgrades: two breads make nothing.
+        player.getInventory().clearContent();
+        GrandiaTestHost.run("give bread 2", "interact " + smith.getId(), "slot 3 1", "slot 0", "slot 3", "slot 1", "click 0");
+        assertTrue(player.containerMenu.slots.get(2).getItem().isEmpty(), items(player));
+        host.run("key esc");
         smith.discard();
     }
 
