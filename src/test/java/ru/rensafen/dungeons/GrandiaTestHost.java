@@ -64,6 +64,15 @@ public final class GrandiaTestHost {
         return host;
     }
 
+    /** Drops every runtime cache as a world change does, then binds the player again (login). */
+    public static void reload(HostExample host) {
+        GrandiaPlayerData.clearAllRuntimeData();
+        GrandiaExtraSlotsData.clearAllRuntimeData();
+        // The NBT mirror would stand in for a missing disk copy; the disk must carry it alone.
+        host.player().getPersistentData().remove("GrandiaDungeonsPlayerData");
+        GrandiaPlayerData.bindPlayer(host.player());
+    }
+
     /**
      * Runs the lines in order and returns everything they printed.
      */

@@ -23,15 +23,6 @@ import ru.rensafen.dungeons.network.SelectClassPayload;
 
 class GrandiaPlayerDataDiskTest {
 
-    /** Drops every runtime cache as a world change does, then binds the player again (login). */
-    private static void reload(HostExample host) {
-        GrandiaPlayerData.clearAllRuntimeData();
-        GrandiaExtraSlotsData.clearAllRuntimeData();
-        // The NBT mirror would stand in for a missing disk copy; the disk must carry it alone.
-        host.player().getPersistentData().remove("GrandiaDungeonsPlayerData");
-        GrandiaPlayerData.bindPlayer(host.player());
-    }
-
     @Test
     void playerDataAndStoredStacksComeBackFromDiskAfterTheCacheIsDropped() {
         HostExample host = GrandiaTestHost.ready();
@@ -45,7 +36,7 @@ class GrandiaPlayerDataDiskTest {
         GrandiaExtraSlotsData.getStorage(id).setItem(4, arrows.copy());
         GrandiaExtraSlotsData.getAccessories(id).setItem(GrandiaExtraSlotsData.RING_SLOT_START, new ItemStack(Items.EMERALD));
 
-        reload(host);
+        GrandiaTestHost.reload(host);
 
         assertTrue(Files.isRegularFile(host.runDir().resolve("world/grandia_dungeons/players/" + id + ".properties")));
         assertEquals(77, GrandiaPlayerData.getCoins(id));
@@ -73,7 +64,7 @@ class GrandiaPlayerDataDiskTest {
         // Only the Warrior unlocked, whatever earlier tests unlocked: the mask as stored on disk.
         GrandiaPlayerData.saveNow(id);
         GrandiaDiskData.save(id, properties -> properties.setProperty("unlocked_classes_mask", "1"));
-        reload(host);
+        GrandiaTestHost.reload(host);
         GrandiaClass before = GrandiaPlayerData.getGrandiaClass(id);
 
         String out = select(GrandiaClass.HUNTER.ordinal());

@@ -173,9 +173,7 @@ class GrandiaDungeonEventsTest {
             properties.setProperty("unlocked_classes_mask", "1");
             properties.setProperty("class_unlock_progress", "");
         });
-        GrandiaPlayerData.clearAllRuntimeData();
-        host.player().getPersistentData().remove("GrandiaDungeonsPlayerData");
-        GrandiaPlayerData.bindPlayer(host.player());
+        GrandiaTestHost.reload(host);
         build(5);
         GrandiaPlayerData.setBossKilled(id, 5, false);
 
