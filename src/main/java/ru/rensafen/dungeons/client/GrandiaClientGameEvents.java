@@ -2,6 +2,8 @@ package ru.rensafen.dungeons.client;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
+import net.minecraft.client.gui.screens.DisconnectedScreen;
 import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -256,8 +258,11 @@ public final class GrandiaClientGameEvents {
 		if (suppressInventoryOpen) {
 			return;
 		}
-		// While the class picker is up, any other screen opening is cancelled.
-		if (Minecraft.getInstance().screen instanceof GrandiaClassSelectionScreen) {
+		// While the class picker is up, any other screen opening is cancelled, except the death
+		// and disconnect screens.
+		if (Minecraft.getInstance().screen instanceof GrandiaClassSelectionScreen
+				&& !(event.getNewScreen() instanceof DeathScreen)
+				&& !(event.getNewScreen() instanceof DisconnectedScreen)) {
 			event.setCanceled(true);
 			return;
 		}

@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import host.HostExample;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -78,6 +79,18 @@ class GrandiaClientTest {
         assertEquals(GrandiaClass.MAGE, GrandiaPlayerData.getGrandiaClass(host.player().getUUID()));
         assertNull(screen());
         GrandiaTestHost.run("/grandia class set warrior");
+    }
+
+    @Test
+    void theClassPickerGivesWayToTheDeathScreenButNotToOtherScreens() {
+        HostExample host = GrandiaTestHost.ready();
+        PacketDistributor.sendToPlayer(host.player(), new OpenClassSelectionPayload(1, 1, true));
+        assertInstanceOf(GrandiaClassSelectionScreen.class, screen());
+        Minecraft.getInstance().setScreen(new GrandiaSkillScreen());
+        assertInstanceOf(GrandiaClassSelectionScreen.class, screen());
+        Minecraft.getInstance().setScreen(new DeathScreen(Component.literal("You died!")));
+        assertInstanceOf(DeathScreen.class, screen());
+        Minecraft.getInstance().setScreen(null);
     }
 
     @Test
