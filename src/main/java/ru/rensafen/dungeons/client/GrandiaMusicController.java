@@ -263,7 +263,7 @@ public final class GrandiaMusicController {
         // Milliseconds / 50 keeps the same tick unit, so the 40-step throttle is about 2 seconds
         // in or out of a world.
         long tick = now == 0L ? System.currentTimeMillis() / 50L : now;
-        if (tick - lastAlreadyPlayingLogTick >= 40L) {
+        if (lastAlreadyPlayingLogTick == Long.MIN_VALUE || tick - lastAlreadyPlayingLogTick >= 40L) {
             lastAlreadyPlayingLogTick = tick;
             GrandiaDungeons.LOGGER.debug("[Grandia] Main menu music already playing, not restarting");
         }
