@@ -124,12 +124,13 @@ public final class GrandiaExtraSlotsData {
         if (accessories == null && storage == null) {
             return;
         }
-        // All entries under both prefixes are removed before rewriting, so nothing from an earlier
-        // save survives unless it is written again.
+        // All entries under the prefix of each cached container are removed before rewriting, so
+        // nothing from an earlier save of that container survives unless it is written again.
         GrandiaDiskData.save(uuid, properties -> {
             ArrayList<String> remove = new ArrayList<>();
             for (String key : properties.stringPropertyNames()) {
-                if (key.startsWith("accessories.") || key.startsWith("storage.")) {
+                if ((accessories != null && key.startsWith("accessories."))
+                        || (storage != null && key.startsWith("storage."))) {
                     remove.add(key);
                 }
             }

@@ -46,6 +46,14 @@ class GrandiaPlayerDataDiskTest {
         assertEquals(arrows.get(DataComponents.CUSTOM_DATA), back.get(DataComponents.CUSTOM_DATA));
         assertEquals("Marked arrows", back.getHoverName().getString());
         assertTrue(GrandiaExtraSlotsData.getAccessories(id).getItem(GrandiaExtraSlotsData.RING_SLOT_START).is(Items.EMERALD));
+
+        // Saving the accessories alone, with the storage never read since the cache was dropped.
+        GrandiaTestHost.reload(host);
+        GrandiaExtraSlotsData.getAccessories(id).setChanged();
+        GrandiaTestHost.reload(host);
+
+        back = GrandiaExtraSlotsData.getStorage(id).getItem(4);
+        assertTrue(back.is(Items.ARROW) && back.getCount() == 5, back.toString());
         GrandiaExtraSlotsData.getStorage(id).setItem(4, ItemStack.EMPTY);
         GrandiaExtraSlotsData.getAccessories(id).setItem(GrandiaExtraSlotsData.RING_SLOT_START, ItemStack.EMPTY);
     }
