@@ -122,6 +122,10 @@ public final class GrandiaRunTracker {
 
     public static int getRunSeconds(UUID id) {
         ensurePlayer(id);
+        return currentRunSeconds(id);
+    }
+
+    private static int currentRunSeconds(UUID id) {
         // Stored seconds plus whole seconds since the start, truncated: 120 stored with 45.9 s
         // running gives 165.
         int elapsed = RUN_ELAPSED_SECONDS.getOrDefault(id, 0);
@@ -249,7 +253,7 @@ public final class GrandiaRunTracker {
             properties.setProperty("run_kills", Integer.toString(KILLS.getOrDefault(id, 0)));
             properties.setProperty("run_deaths", Integer.toString(DEATHS.getOrDefault(id, 0)));
             // Includes the live segment, so a running timer is saved without pausing it.
-            properties.setProperty("run_seconds", Integer.toString(getRunSeconds(id)));
+            properties.setProperty("run_seconds", Integer.toString(currentRunSeconds(id)));
         });
     }
 

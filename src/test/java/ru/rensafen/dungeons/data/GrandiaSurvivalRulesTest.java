@@ -8,6 +8,8 @@ import host.HostExample;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,5 +78,19 @@ class GrandiaSurvivalRulesTest {
         assertEquals(deaths + 1, GrandiaRunTracker.getDeaths(id));
         assertEquals(deaths + 2, GrandiaRunTracker.getRunIndex(id));
         GrandiaTestHost.ready();
+    }
+
+    @Test
+    void theRunTimerStopsAtLogout() throws InterruptedException {
+        HostExample host = GrandiaTestHost.ready();
+        UUID id = host.player().getUUID();
+        try {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(host.player()));
+            int saved = GrandiaDiskData.getInt(GrandiaDiskData.load(id), "run_seconds", -1);
+            Thread.sleep(1100);
+            assertEquals(saved, GrandiaRunTracker.getRunSeconds(id));
+        } finally {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player()));
+        }
     }
 }
