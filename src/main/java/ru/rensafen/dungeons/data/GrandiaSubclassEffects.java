@@ -57,9 +57,13 @@ public final class GrandiaSubclassEffects {
 
     /**
      * Stores the game time of the last trigger, keyed by player UUID, a tag and, for per-target
-     * timers, the target UUID. Entries are only ever overwritten here.
+     * timers, the target UUID. Entries whose longest window has passed are dropped in cooldown.
      */
     private static final Map<String, Long> COOLDOWNS = new ConcurrentHashMap<>();
+    /**
+     * The longest window any caller passes to ready, the Templar absorption pulse.
+     */
+    private static final long LONGEST_COOLDOWN_TICKS = 25L * 20L;
     /**
      * Soul Reaper charges per player, held between 1 and 5 by the merge in onKill.
      */
@@ -292,8 +296,7 @@ public final class GrandiaSubclassEffects {
     }
 
     private static boolean isMagic(ServerPlayer player, DamageSource source) {
-        Entity direct = source.getDirectEntity();
-        return source.type().msgId().contains("arrow") || source.type().msgId().contains("projectile") || direct instanceof Projectile || isWand(player.getMainHandItem()) || source.type().msgId().contains("magic");
+        return isWand(player.getMainHandItem()) || source.type().msgId().contains("magic");
     }
 
     private static boolean isWand(ItemStack stack) {
@@ -376,7 +379,9 @@ public final class GrandiaSubclassEffects {
     }
 
     private static void cooldown(ServerPlayer player, String key) {
-        COOLDOWNS.put(key, player.level().getGameTime());
+        long now = player.level().getGameTime();
+        COOLDOWNS.values().removeIf(time -> now - time >= LONGEST_COOLDOWN_TICKS);
+        COOLDOWNS.put(key, now);
     }
 
     private static void pulse(ServerPlayer player, String key, long cooldownTicks, Runnable action) {
