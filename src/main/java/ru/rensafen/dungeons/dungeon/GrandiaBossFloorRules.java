@@ -102,13 +102,17 @@ public final class GrandiaBossFloorRules {
     public static void tickFixedBossHp(ServerLevel level) {
         long now = level.getGameTime();
         // An entry is dropped when its boss is no longer a living Mob in this level or the
-        // deadline has passed. Every other entry has its fixed health re-applied.
+        // deadline has passed. Every other entry has its fixed health re-applied once its base
+        // maximum no longer matches the fixed value.
         PENDING_FIXED_HP.entrySet().removeIf(entry -> {
             Entity entity = level.getEntity(entry.getKey());
             if (!(entity instanceof Mob boss) || !boss.isAlive() || now > entry.getValue().untilTick()) {
                 return true;
             }
-            applyFixedBossHp(boss, entry.getValue().floor());
+            if (boss.getAttribute(Attributes.MAX_HEALTH) != null
+                    && boss.getAttribute(Attributes.MAX_HEALTH).getBaseValue() != getBossMaxHpForFloor(entry.getValue().floor())) {
+                applyFixedBossHp(boss, entry.getValue().floor());
+            }
             return false;
         });
     }

@@ -291,6 +291,9 @@ class GrandiaDungeonEventsTest {
         GrandiaTestHost.run("tick 5");
         assertEquals(500.0F, boss.getMaxHealth());
         assertTrue(GrandiaTestHost.run("hud").contains("500/500"));
+        boss.setHealth(450.0F);
+        GrandiaTestHost.run("tick 5");
+        assertTrue(boss.getHealth() <= 450.0F, "the damage was healed: " + boss.getHealth());
 
         BlockPos away = GrandiaDungeonGenerator.getSpawnPos(9);
         boss.teleportTo(away.getX(), away.getY(), away.getZ());
