@@ -1177,8 +1177,8 @@ public final class GrandiaDungeonGenerator {
                 level.setBlock(door.above(), Blocks.OAK_PLANKS.defaultBlockState(), 3);
             }
             case TRAP_TREASURE -> placeInteractiveTraps(level, origin, floor, random, x, z, w, d, chest, floor < 6 ? 4 : 8);
-            // Spawns two blocks north (-z) of the chest.
-            case ARMORED_GUARD -> spawnInteractiveGuard(level, chest.offset(0, 0, -2), floor);
+            // Spawns two blocks from the chest, towards the door.
+            case ARMORED_GUARD -> spawnInteractiveGuard(level, chest.offset(Integer.signum(door.getX() - chest.getX()) * 2, 0, Integer.signum(door.getZ() - chest.getZ()) * 2), floor);
             case RUNE_LOCK -> {
                 BlockState runePlate = GrandiaBlocks.DUNGEON_TRAP.get().defaultBlockState().setValue(DungeonTrapBlock.TRAP_TYPE, DungeonTrapBlock.TrapType.RUNE);
                 level.setBlock(origin.offset(x + 2, 1, z + 2), runePlate, 3);
@@ -2807,6 +2807,8 @@ public final class GrandiaDungeonGenerator {
      * 126. Flag 2 skips neighbour updates.
      */
     private static void clearDungeonArea(ServerLevel level, BlockPos origin) {
+        int floor = getFloorForPos(origin);
+        INTERACTIVE_CHESTS.keySet().removeIf(pos -> getFloorForPos(pos) == floor);
         for (int x = -4; x <= AREA_SIZE + 4; x++) {
             for (int z = -4; z <= AREA_SIZE + 4; z++) {
                 for (int y = -4; y <= 58; y++) {
@@ -3146,7 +3148,8 @@ public final class GrandiaDungeonGenerator {
                 generatedChestPositions.add(immutable);
             }
             Item lockKey = keyForChestBlock(block);
-            if (newlyTracked && lockKey != null) {
+            // A locked chest replacing an eligible one at the same spot needs its key counted too.
+            if (lockKey != null && (newlyTracked || keyEligibleChestPositions.remove(immutable))) {
                 requiredLockKeys.add(lockKey);
                 if (lockKey == GrandiaItems.GOLDEN_KEY.get()) {
                     goldChests++;

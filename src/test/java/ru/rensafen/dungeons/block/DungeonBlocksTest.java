@@ -2,6 +2,7 @@ package ru.rensafen.dungeons.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -107,6 +108,15 @@ class DungeonBlocksTest {
         }
         assertTrue(again.toString().contains("You have already opened this chest.") && !again.toString().contains("Chest opened."), again.toString());
         assertEquals(after, keys(id));
+    }
+
+    @Test
+    void regeneratingAFloorForgetsItsInteractiveChests() {
+        GrandiaTestHost.ready();
+        BlockPos pos = GrandiaDungeonGenerator.getSpawnPos(3);
+        GrandiaDungeonGenerator.rememberInteractiveChest(pos, GrandiaDungeonGenerator.InteractiveRoomType.ARMORED_GUARD);
+        GrandiaTestHost.run("/grandia floor set 3", "/grandia dungeon regen");
+        assertNull(GrandiaDungeonGenerator.takeInteractiveChestType(pos));
     }
 
     @Test
