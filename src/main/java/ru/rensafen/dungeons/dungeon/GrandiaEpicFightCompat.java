@@ -2,6 +2,7 @@ package ru.rensafen.dungeons.dungeon;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -308,7 +309,7 @@ public final class GrandiaEpicFightCompat {
                     cachedMapping = GSON.fromJson(reader, EpicFightMappingConfig.class);
                 }
             }
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             GrandiaDungeons.LOGGER.warn("[Grandia] Failed to read epicfight_weapon_mapping.json. Using defaults.", exception);
         }
         // An empty file parses to null, and the defaults are then used.
@@ -343,7 +344,7 @@ public final class GrandiaEpicFightCompat {
             normalizeModeLockConfig(cachedModeLockConfig);
             // The file is rewritten on the first load, which creates it with defaults when absent.
             writeModeLockConfig(cachedModeLockConfig);
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             GrandiaDungeons.LOGGER.warn("[Grandia] Failed to read epicfight_mode_lock.json. Using defaults.", exception);
             // On an I/O failure the defaults are cached, so the file is not read again until
             // restart.
@@ -418,7 +419,7 @@ public final class GrandiaEpicFightCompat {
             // stable order. This sorts the parsed list in place.
             root.items.sort(Comparator.comparing(item -> item.id == null ? "" : item.id));
             return root.items;
-        } catch (IOException exception) {
+        } catch (IOException | JsonParseException exception) {
             GrandiaDungeons.LOGGER.warn("[Grandia] Failed to read item_dump.json.", exception);
             return List.of();
         }
