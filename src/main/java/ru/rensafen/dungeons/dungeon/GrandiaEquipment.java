@@ -909,10 +909,10 @@ public final class GrandiaEquipment {
      */
     public static boolean identifyFirstAvailable(ServerPlayer player, InteractionHand usedHand) {
         InteractionHand other = usedHand == InteractionHand.MAIN_HAND ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
-        if (identifyStack(player, player.getItemInHand(other), true)) return true;
-        if (identifyStack(player, player.getItemInHand(usedHand), true)) return true;
+        if (identifyEquipmentStack(player, player.getItemInHand(other))) return true;
+        if (identifyEquipmentStack(player, player.getItemInHand(usedHand))) return true;
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
-            if (identifyStack(player, player.getInventory().getItem(slot), true)) return true;
+            if (identifyEquipmentStack(player, player.getInventory().getItem(slot))) return true;
         }
         if (identifyConsumableStack(player, player.getItemInHand(other))) return true;
         for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
@@ -920,6 +920,10 @@ public final class GrandiaEquipment {
         }
         player.displayClientMessage(Component.translatable("message.grandia_dungeons.no_unidentified_item"), true);
         return false;
+    }
+
+    private static boolean identifyEquipmentStack(ServerPlayer player, ItemStack stack) {
+        return !customTag(stack).getBoolean("grandia_unidentified_consumable") && identifyStack(player, stack, true);
     }
 
     public static boolean removeCurseFromHeldOrEquipped(ServerPlayer player, InteractionHand usedHand) {
@@ -4296,6 +4300,7 @@ public final class GrandiaEquipment {
         String fullKey = player.getUUID() + ":" + key;
         long readyAt = CLASS_SKILL_COOLDOWNS.getOrDefault(fullKey, 0L);
         if (now < readyAt) return false;
+        CLASS_SKILL_COOLDOWNS.values().removeIf(value -> value <= now);
         CLASS_SKILL_COOLDOWNS.put(fullKey, now + cooldown);
         return true;
     }

@@ -187,11 +187,16 @@ class ItemsInUseTest {
         ItemStack ring = GrandiaEquipment.prepareTypedLoot(player, stack(GrandiaItems.RING_OF_STRENGTH), "ring_of_strength", true);
         player.getInventory().setItem(5, ring);
         assertEquals("Unknown Ring", ring.getHoverName().getString());
+        // Equipment comes before consumables, even an unknown potion in the other hand.
+        ItemStack potion = GrandiaEquipment.prepareTypedLoot(player, stack(GrandiaItems.POTION_OF_HEALING), "potion_of_healing", true);
+        player.setItemInHand(InteractionHand.OFF_HAND, potion);
         ItemStack scroll = hold(host, stack(GrandiaItems.SCROLL_OF_IDENTIFICATION));
         String out = host.run("use");
         assertTrue(out.contains("Identified: Ring of Strength"), out);
         assertEquals("Ring of Strength", ring.getHoverName().getString());
+        assertTrue(GrandiaEquipment.isUnidentified(player.getOffhandItem()));
         assertTrue(scroll.isEmpty());
+        player.setItemInHand(InteractionHand.OFF_HAND, ItemStack.EMPTY);
 
         ItemStack rune = hold(host, stack(GrandiaItems.RUNE_OF_IDENTIFICATION));
         out = host.run("use");
