@@ -517,6 +517,15 @@ public final class GrandiaExternalMobs {
             // scaled.
             clearEquipmentDrops(mob);
             scaleMob(mob, floor, tier);
+            AttributeInstance entryHp = mob.getAttribute(Attributes.MAX_HEALTH);
+            if (entryHp != null) {
+                entryHp.setBaseValue(Math.max(1.0, entryHp.getBaseValue() * candidate.entry.health_multiplier));
+                mob.setHealth((float) entryHp.getBaseValue());
+            }
+            AttributeInstance entryDamage = mob.getAttribute(Attributes.ATTACK_DAMAGE);
+            if (entryDamage != null) {
+                entryDamage.setBaseValue(Math.max(0.0, entryDamage.getBaseValue() * candidate.entry.damage_multiplier));
+            }
             level.addFreshEntity(mob);
             if (Objects.equals(normalizeTier(tier), "boss")) {
                 GrandiaDungeons.LOGGER.info("[Grandia] Boss spawned: floor={}, entity={}, pos={}", floor, candidate.id, pos);
@@ -564,7 +573,8 @@ public final class GrandiaExternalMobs {
         double armorBonusMultiplier = 1.0;
 
         // Bosses on floors 1 to 5 are softened. With the defaults, a level 13 boss ends at 1.9 *
-        // 6.0 * 0.65 = 7.41 times its base health. Its armor bonus (2 + 8) is halved to 5.
+        // 6.0 * 0.65 = 7.41 times its base health, before its entry multiplier. Its armor bonus
+        // (2 + 8) is halved to 5.
         if (floor <= 5 && Objects.equals(normalizedTier, "boss")) {
             healthMultiplier *= 0.65;
             damageMultiplier *= 0.70;

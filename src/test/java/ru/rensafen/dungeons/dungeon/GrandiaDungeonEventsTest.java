@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -63,10 +64,15 @@ class GrandiaDungeonEventsTest {
 
     /** Runs the body with vanilla mobs in the pools. */
     private static HostExample withVanillaMobs(Runnable body) throws Exception {
+        return withMobPools("{\"1_30\": {\"ordinary\": [\"minecraft:zombie\"], \"elite\": [\"minecraft:skeleton\"], \"boss\": [\"minecraft:zombie\"]}}", body);
+    }
+
+    /** Runs the body with the given pools file in place, then restores what was there. */
+    private static HostExample withMobPools(String json, Runnable body) throws Exception {
         HostExample host = GrandiaTestHost.host();
         Path pools = FMLPaths.CONFIGDIR.get().resolve("grandia_dungeons/mob_pools.json");
         String saved = Files.exists(pools) ? Files.readString(pools) : null;
-        Files.writeString(pools, "{\"1_30\": {\"ordinary\": [\"minecraft:zombie\"], \"elite\": [\"minecraft:skeleton\"], \"boss\": [\"minecraft:zombie\"]}}");
+        Files.writeString(pools, json);
         try {
             GrandiaTestHost.run("/grandia debug reload_mobs");
             body.run();
@@ -322,6 +328,25 @@ class GrandiaDungeonEventsTest {
             GrandiaTestHost.run("walk " + at(GrandiaDungeonGenerator.getSpawnPos(10)), "tick 20");
             assertFalse(host.level().getEntitiesOfClass(Mob.class, arena, boss).isEmpty());
         });
+    }
+
+    /** An ordinary mob spawned at the floor's start from a pool holding just the one entry. */
+    private static Mob spawnFromPool(int floor, String entry) throws Exception {
+        Mob[] spawned = new Mob[1];
+        withMobPools("{\"1_30\": {\"ordinary\": [" + entry + "]}}", () -> spawned[0] = GrandiaExternalMobs.spawnFloorMob(
+                GrandiaTestHost.host().level(), GrandiaDungeonGenerator.getSpawnPos(floor), floor, new Random(1), "ordinary", false));
+        spawned[0].discard();
+        return spawned[0];
+    }
+
+    @Test
+    void aPoolEntrysHealthAndDamageMultipliersScaleItsMob() throws Exception {
+        GrandiaTestHost.ready();
+        Mob plain = spawnFromPool(12, "\"minecraft:zombie\"");
+        Mob strong = spawnFromPool(12, "{\"entity\": \"minecraft:zombie\", \"health_multiplier\": 2.0, \"damage_multiplier\": 3.0}");
+        assertEquals(plain.getAttribute(Attributes.MAX_HEALTH).getBaseValue() * 2.0, strong.getAttribute(Attributes.MAX_HEALTH).getBaseValue(), 1.0E-6);
+        assertEquals(plain.getAttribute(Attributes.ATTACK_DAMAGE).getBaseValue() * 3.0, strong.getAttribute(Attributes.ATTACK_DAMAGE).getBaseValue(), 1.0E-6);
+        assertEquals(strong.getMaxHealth(), strong.getHealth());
     }
 
     @Test
