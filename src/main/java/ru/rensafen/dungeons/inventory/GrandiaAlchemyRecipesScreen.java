@@ -106,7 +106,9 @@ public final class GrandiaAlchemyRecipesScreen extends Screen {
         gg.disableScissor();
         this.renderScrollbar(gg, maxScroll, listY, listH);
         this.renderActionButtons(gg, mouseX, mouseY);
-        this.renderItemTooltip(gg, mouseX, mouseY, hovers);
+        if (mouseX >= listX && mouseX < listX + listW && mouseY >= listY && mouseY < listY + listH) {
+            this.renderItemTooltip(gg, mouseX, mouseY, hovers);
+        }
     }
 
     private void renderDimmedBackground(final GuiGraphics gg) {
