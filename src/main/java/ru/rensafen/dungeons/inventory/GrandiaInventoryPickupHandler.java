@@ -123,6 +123,9 @@ public final class GrandiaInventoryPickupHandler {
         convertStorageCurrencyItems(player, storage);
         transferHiddenVanillaInventory(player, storage, visibleSlots);
         GrandiaEquipment.compactStackableConsumables(player);
+        if (player.isSpectator() || !player.isAlive()) {
+            return;
+        }
 
         // The search box is 1.25 blocks wider on each side horizontally and 0.75 blocks
         // vertically. It uses the same refusal rules as the pickup event.

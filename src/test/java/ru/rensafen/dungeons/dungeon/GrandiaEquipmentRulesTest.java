@@ -163,6 +163,21 @@ class GrandiaEquipmentRulesTest {
     }
 
     @Test
+    void aDeadPlayerPicksNothingUpFromTheGround() {
+        HostExample host = clean();
+        ServerPlayer player = host.player();
+        host.run("die");
+        ItemEntity seeds = new ItemEntity(host.level(), player.getX(), player.getY(), player.getZ(), new ItemStack(GrandiaItems.itemByType("seed_of_fire"), 2));
+        host.level().addFreshEntity(seeds);
+        host.tick(1);
+        assertFalse(seeds.isRemoved());
+        assertEquals(2, seeds.getItem().getCount());
+        assertTrue(player.getInventory().isEmpty());
+        host.run("respawn");
+        seeds.discard();
+    }
+
+    @Test
     void aSummonSparesItsOwnerAndItsKillsCountForHim() {
         HostExample host = clean();
         ServerPlayer player = host.player();
