@@ -189,12 +189,6 @@ public final class GrandiaInventoryScreen extends AbstractContainerScreen<Grandi
                 // Рендер модели игрока опционален.
             }
         }
-
-        // The popup is drawn last in the background pass, so it covers everything drawn before it
-        // in renderBg.
-        if (this.showInfoPopup) {
-            renderInfoPopup(guiGraphics);
-        }
     }
 
     private void renderStrengthDisplay(GuiGraphics guiGraphics, int mouseX, int mouseY) {
@@ -686,10 +680,16 @@ public final class GrandiaInventoryScreen extends AbstractContainerScreen<Grandi
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        // The draw order is background, then the container (renderBg, slots, items), then the item
-        // tooltip. The debug overlay comes last so it stays on top.
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
+        // The draw order is the container (background, renderBg, slots, items), then the info
+        // popup above the slots and items, then the item tooltip. The debug overlay comes last so
+        // it stays on top.
         super.render(guiGraphics, mouseX, mouseY, partialTick);
+        if (this.showInfoPopup) {
+            guiGraphics.pose().pushPose();
+            guiGraphics.pose().translate(0.0f, 0.0f, 300.0f);
+            renderInfoPopup(guiGraphics);
+            guiGraphics.pose().popPose();
+        }
         this.renderTooltip(guiGraphics, mouseX, mouseY);
         renderInventoryDebug(guiGraphics, mouseX, mouseY);
     }
