@@ -125,8 +125,9 @@ public final class GrandiaTraderMenu extends AbstractContainerMenu {
         offers.add(new ItemStack(bagForTrader(player, floor)));
         // One level above the higher of the two stored backpack levels, capped at 5. A null
         // backpack leaves the slot empty, and it then gets a fallback offer.
-        int nextBackpack = Math.min(5, Math.max(GrandiaPlayerData.getBackpackLevel(player.getUUID()), GrandiaExtraSlotsData.getBackpackLevel(player.getUUID())) + 1);
-        Item backpack = GrandiaItems.getBackpackByLevel(nextBackpack);
+        int currentBackpack = Math.max(GrandiaPlayerData.getBackpackLevel(player.getUUID()), GrandiaExtraSlotsData.getBackpackLevel(player.getUUID()));
+        int nextBackpack = Math.min(5, currentBackpack + 1);
+        Item backpack = nextBackpack > currentBackpack ? GrandiaItems.getBackpackByLevel(nextBackpack) : null;
         offers.add(backpack == null ? ItemStack.EMPTY : new ItemStack(backpack));
         offers.add(typedStock(player, randomType(GrandiaItems.ARTIFACT_TYPES, random)));
         offers.add(typedStock(player, randomType(GrandiaItems.RING_TYPES, random)));
@@ -339,7 +340,8 @@ public final class GrandiaTraderMenu extends AbstractContainerMenu {
             GrandiaEquipment.showCursedCombatLocked(player, original);
             return ItemStack.EMPTY;
         }
-        if (!this.moveItemStackTo(original, PLAYER_HOTBAR_START, this.slots.size(), false)) {
+        if (!(this.moveItemStackTo(original, PLAYER_HOTBAR_START, index, false)
+                | this.moveItemStackTo(original, index + 1, this.slots.size(), false))) {
             return ItemStack.EMPTY;
         }
         slot.setChanged();

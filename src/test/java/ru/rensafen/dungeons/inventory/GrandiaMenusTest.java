@@ -164,6 +164,21 @@ class GrandiaMenusTest {
     }
 
     @Test
+    void theTraderOffersNoBackpackAtTheHighestLevel() {
+        HostExample host = clean();
+        ServerPlayer player = host.player();
+        Villager trader = npc(host, "trader");
+        String out = GrandiaTestHost.run("/grandia backpack set 5", "interact " + trader.getId());
+        assertTrue(out.contains("[screen GrandiaTraderScreen"), out);
+        for (int offer = 0; offer < GrandiaTraderMenu.STOCK_SIZE; offer++) {
+            ItemStack stack = player.containerMenu.slots.get(offer).getItem();
+            assertFalse(GrandiaItems.isBackpack(stack.getItem()), "offer " + offer + ": " + stack);
+        }
+        host.run("key esc");
+        trader.discard();
+    }
+
+    @Test
     void theQuestGiverTakesDeclinesAndPaysOutOnce() {
         HostExample host = clean();
         ServerPlayer player = host.player();
