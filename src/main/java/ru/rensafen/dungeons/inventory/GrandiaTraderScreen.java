@@ -37,7 +37,6 @@ public final class GrandiaTraderScreen extends AbstractContainerScreen<GrandiaTr
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         // Tooltips are drawn after super.render so they appear above slots and buttons.
-        renderBackground(guiGraphics, mouseX, mouseY, partialTick);
         super.render(guiGraphics, mouseX, mouseY, partialTick);
         renderTooltip(guiGraphics, mouseX, mouseY);
     }
