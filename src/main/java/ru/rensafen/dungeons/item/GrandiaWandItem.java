@@ -157,9 +157,9 @@ public class GrandiaWandItem extends Item {
 
     private static Vec3 wandMuzzlePosition(ServerPlayer player, InteractionHand hand, Vec3 eye, Vec3 look) {
         Vec3 up = new Vec3(0.0, 1.0, 0.0);
-        // up × look is horizontal and perpendicular to the look direction. When looking straight
+        // look × up is horizontal and perpendicular to the look direction. When looking straight
         // up or down it is near zero, so a fixed X axis is used instead.
-        Vec3 side = up.cross(look);
+        Vec3 side = look.cross(up);
         if (side.lengthSqr() < 0.0001) {
             side = new Vec3(1.0, 0.0, 0.0);
         } else {
