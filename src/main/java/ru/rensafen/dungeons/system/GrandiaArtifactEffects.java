@@ -541,9 +541,7 @@ public final class GrandiaArtifactEffects {
                 : now;
 
         if (charges >= max) {
-            if (!tag(artifact).contains(TAG_LAST_RECHARGE_TICK)) {
-                putLong(artifact, TAG_LAST_RECHARGE_TICK, now);
-            }
+            putLong(artifact, TAG_LAST_RECHARGE_TICK, now);
             return;
         }
 
@@ -691,7 +689,12 @@ public final class GrandiaArtifactEffects {
         return player.level().getEntitiesOfClass(
                 LivingEntity.class,
                 area,
-                entity -> entity != player && entity.isAlive() && (entity instanceof Enemy || entity instanceof Mob)
+                entity -> entity != player && entity.isAlive()
+                        && (entity instanceof Enemy || entity.getPersistentData().getBoolean("grandia_dungeon_mob")
+                        || entity instanceof Mob mob && mob.getTarget() == player)
+                        && !entity.getPersistentData().getBoolean(TAG_GHOST_ALLY)
+                        && !player.getUUID().equals(GrandiaGrimoireSummons.ownerUuid(entity))
+                        && !(entity instanceof OwnableEntity ownable && player.getUUID().equals(ownable.getOwnerUUID()))
         );
     }
 

@@ -240,12 +240,36 @@ class ItemsInUseTest {
 
         hold(host, stack(GrandiaItems.HORN_OF_PLENTY));
         host.run("use");
+        // Full for longer than a recharge interval: the charge spent next is not given back at once.
+        host.run("tick 1501");
         host.run("/grandia hunger set 50");
         host.run("key b");
         assertEquals(85, GrandiaPlayerData.getHunger(player.getUUID()));
+        host.run("tick 1");
+        ItemStack horn = GrandiaExtraSlotsData.getAccessories(player.getUUID()).getItem(5);
+        assertEquals(4, data(horn).getInt("grandia_artifact_charges"));
         String out = host.run("key b");
         assertTrue(out.contains("The artifact is recharging"), out);
         assertEquals(85, GrandiaPlayerData.getHunger(player.getUUID()));
+
+        // The hourglass slows enemies and dungeon mobs near, not a passer-by or the player's own minion.
+        hold(host, stack(GrandiaItems.HOURGLASS));
+        host.run("use");
+        LivingEntity zombie = spawn(host, "minecraft:zombie", player.getX() + 3, player.getY(), player.getZ());
+        LivingEntity villager = spawn(host, "minecraft:villager", player.getX() - 3, player.getY(), player.getZ());
+        LivingEntity dungeonWolf = spawn(host, "minecraft:wolf", player.getX(), player.getY(), player.getZ() + 3);
+        dungeonWolf.getPersistentData().putBoolean("grandia_dungeon_mob", true);
+        Mob minion = (Mob) spawn(host, "minecraft:zombie", player.getX(), player.getY(), player.getZ() - 3);
+        GrandiaGrimoireSummons.markMinion(player, minion, "summoner_grimoire", 200);
+        host.run("key b");
+        assertTrue(zombie.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        assertTrue(dungeonWolf.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        assertFalse(villager.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        assertFalse(minion.hasEffect(MobEffects.MOVEMENT_SLOWDOWN));
+        zombie.discard();
+        villager.discard();
+        dungeonWolf.discard();
+        minion.discard();
     }
 
     @Test
