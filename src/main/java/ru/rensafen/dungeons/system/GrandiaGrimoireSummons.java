@@ -282,9 +282,9 @@ public final class GrandiaGrimoireSummons {
             return false;
         }
 
-        // This count is clamped to the item-only maximum, which does not include the player's
-        // skill or subclass bonuses.
-        int charges = charges(stack, type);
+        // This count is clamped to the player's maximum, which includes skill and subclass
+        // bonuses.
+        int charges = Mth.clamp(tag(stack).getInt(TAG_GRIMOIRE_CHARGES), 0, maxCharges(player, stack, type));
         if (charges <= 0) {
             player.displayClientMessage(Component.translatable("message.grandia_dungeons.grimoire.no_charges"), true);
             return false;
@@ -938,7 +938,7 @@ public final class GrandiaGrimoireSummons {
         if (!data.contains(TAG_GRIMOIRE_CHARGES)) {
             data.putInt(TAG_GRIMOIRE_CHARGES, max);
         } else {
-            data.putInt(TAG_GRIMOIRE_CHARGES, Mth.clamp(data.getInt(TAG_GRIMOIRE_CHARGES), 0, max));
+            data.putInt(TAG_GRIMOIRE_CHARGES, Math.max(0, data.getInt(TAG_GRIMOIRE_CHARGES)));
         }
         if (!data.contains(TAG_GRIMOIRE_LAST_RECHARGE)) {
             data.putLong(TAG_GRIMOIRE_LAST_RECHARGE, now);

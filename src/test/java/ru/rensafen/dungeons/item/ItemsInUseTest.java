@@ -27,6 +27,7 @@ import ru.rensafen.dungeons.GrandiaTestHost;
 import ru.rensafen.dungeons.client.GrandiaWandProjectileRenderer;
 import ru.rensafen.dungeons.data.GrandiaExtraSlotsData;
 import ru.rensafen.dungeons.data.GrandiaPlayerData;
+import ru.rensafen.dungeons.data.GrandiaSkill;
 import ru.rensafen.dungeons.dungeon.GrandiaEquipment;
 import ru.rensafen.dungeons.registry.GrandiaItems;
 import ru.rensafen.dungeons.system.GrandiaGrimoireSummons;
@@ -303,12 +304,18 @@ class ItemsInUseTest {
     void aGrimoireSummonsForItsClassAndTheMinionFollowsItsOwner() {
         HostExample host = clean(12014.5, 12014.5);
         ServerPlayer player = host.player();
-        hold(host, stack(GrandiaItems.SUMMONER_GRIMOIRE));
+        ItemStack grimoire = hold(host, stack(GrandiaItems.SUMMONER_GRIMOIRE));
         assertTrue(host.run("use").contains("Your class cannot use this grimoire."));
         try {
             host.run("/grandia class set summoner");
+            // The skill's bonus charge is on top of the grimoire's own three.
+            GrandiaPlayerData.setSkillLevel(player.getUUID(), GrandiaSkill.SUMMONER_MINION_BUFFS, 10);
+            CompoundTag tag = data(grimoire);
+            tag.putInt(GrandiaGrimoireSummons.TAG_GRIMOIRE_CHARGES, 4);
+            grimoire.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
             String out = host.run("use");
             assertTrue(out.contains("Summoned 1 minion(s)."), out);
+            assertEquals(3, data(grimoire).getInt(GrandiaGrimoireSummons.TAG_GRIMOIRE_CHARGES));
             Mob minion = host.level().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(4),
                     m -> player.getUUID().equals(GrandiaGrimoireSummons.ownerUuid(m))).get(0);
             // The owner walks off on the floor's ground: the minion comes after him.
@@ -319,6 +326,7 @@ class ItemsInUseTest {
             assertTrue(host.run("use").contains("The grimoire is recharging"));
             minion.discard();
         } finally {
+            GrandiaPlayerData.setSkillLevel(player.getUUID(), GrandiaSkill.SUMMONER_MINION_BUFFS, 0);
             host.run("/grandia class set warrior");
         }
     }
