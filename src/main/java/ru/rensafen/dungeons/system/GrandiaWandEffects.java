@@ -76,7 +76,7 @@ public final class GrandiaWandEffects {
             Files.createDirectories(CONFIG_FILE.getParent());
             if (Files.exists(CONFIG_FILE)) {
                 Map<String, Entry> read = GSON.fromJson(Files.readString(CONFIG_FILE, StandardCharsets.UTF_8), ENTRY_MAP_TYPE);
-                entries = defaults;
+                entries = new LinkedHashMap<>(defaults);
                 if (read != null) {
                     // File entries replace defaults per key as whole objects, so omitted fields
                     // become 0 or null instead of the default values. putIfAbsent also restores
