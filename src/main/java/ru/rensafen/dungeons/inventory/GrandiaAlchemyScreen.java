@@ -65,7 +65,6 @@ public final class GrandiaAlchemyScreen extends AbstractContainerScreen<GrandiaA
 
 	@Override
 	public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-		this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
 		super.render(guiGraphics, mouseX, mouseY, partialTick);
 		// Drawn after super.render so the book sits on top of the "?" button. The +1 offset
 		// centres a 16px item in the 18px button.
