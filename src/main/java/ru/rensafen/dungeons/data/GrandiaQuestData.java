@@ -385,19 +385,19 @@ public final class GrandiaQuestData {
     }
 
     /**
-     * Rewrites every "quest." entry from the cache. With no cached map for the player, all quest
-     * entries are removed.
+     * Rewrites every "quest." entry from the cache. With no cached map for the player, the quest
+     * entries on disk stay.
      */
     private static void save(UUID uuid) {
         Map<String, QuestState> quests = QUESTS.get(uuid);
+        if (quests == null) {
+            return;
+        }
         GrandiaDiskData.save(uuid, properties -> {
             List<String> oldKeys = properties.stringPropertyNames().stream()
                     .filter(key -> key.startsWith("quest."))
                     .toList();
             oldKeys.forEach(properties::remove);
-            if (quests == null) {
-                return;
-            }
             for (QuestState state : quests.values()) {
                 String base = "quest." + state.key();
                 properties.setProperty(base + ".npc", state.npcId());

@@ -209,6 +209,22 @@ class GrandiaMenusTest {
     }
 
     @Test
+    void anAcceptedQuestStaysOnDiskWhenSavedBeforeItIsReadAgain() {
+        HostExample host = clean();
+        ServerPlayer player = host.player();
+        Villager monk = npc(host, "cursed_monk");
+        GrandiaTestHost.run("interact " + monk.getId(), "click 1", "click 0", "key esc");
+        assertTrue(GrandiaQuestData.stateFor(player, "cursed_monk").accepted());
+
+        GrandiaQuestData.reloadForCurrentWorld(player.getUUID());
+        GrandiaQuestData.saveNow(player.getUUID());
+        GrandiaQuestData.reloadForCurrentWorld(player.getUUID());
+
+        assertTrue(GrandiaQuestData.stateFor(player, "cursed_monk").accepted());
+        monk.discard();
+    }
+
+    @Test
     void theSmithMergesTwoUpgradesIntoOne() {
         HostExample host = clean();
         ServerPlayer player = host.player();
