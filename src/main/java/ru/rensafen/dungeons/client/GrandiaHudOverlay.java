@@ -580,7 +580,7 @@ public final class GrandiaHudOverlay {
     private static void renderLevelDigits(GuiGraphics gg, int x, int y, float scale, int level) {
         // Clamped to 1..150, so at most three glyphs are drawn and no minus sign reaches the digit
         // sheet.
-        int clamped = Mth.clamp(level, 1, 150);
+        int clamped = Mth.clamp(level, 1, GrandiaPlayerData.MAX_LEVEL);
         drawRawNumber(gg, LEVEL_DIGITS, x, y, scale, 966, 152, clamped, 32, 44, 1.34f);
     }
 
@@ -793,7 +793,7 @@ public final class GrandiaHudOverlay {
         int playerY = y + Math.round(playerLocalZ * tile);
         gg.fill(playerX - 2, playerY - 2, playerX + 3, playerY + 3, 0xFFFFFFFF);
         // The floor label is shown as "n of 30".
-        drawTextShadow(gg, font, I18n.get("hud.grandia_dungeons.floor", floor, 30), x + panel - 88, y - 20, TEXT);
+        drawTextShadow(gg, font, I18n.get("hud.grandia_dungeons.floor", floor, GrandiaPlayerData.MAX_FLOOR), x + panel - 88, y - 20, TEXT);
     }
 
     private static void drawMinimapEntities(GuiGraphics gg, LocalPlayer player, int floor, int originX, int originZ,
@@ -951,7 +951,7 @@ public final class GrandiaHudOverlay {
         Minecraft minecraft = Minecraft.getInstance();
         LocalPlayer player = minecraft.player;
         int size = (DUNGEON_AREA_SIZE + 1) * (DUNGEON_AREA_SIZE + 1);
-        if (player == null || floor < 1 || floor > 30 || tiles == null || tiles.length != size) {
+        if (player == null || floor < 1 || floor > GrandiaPlayerData.MAX_FLOOR || tiles == null || tiles.length != size) {
             return;
         }
         ensureMinimapLoaded(player);
@@ -1021,7 +1021,7 @@ public final class GrandiaHudOverlay {
             // Only floors 1..30 are read. Entries of the wrong length are ignored. Invalid Base64
             // throws IllegalArgumentException, which ends loading but keeps the floors already
             // read.
-            for (int floor = 1; floor <= 30; floor++) {
+            for (int floor = 1; floor <= GrandiaPlayerData.MAX_FLOOR; floor++) {
                 String raw = properties.getProperty("floor." + floor, "");
                 if (raw.isBlank()) {
                     continue;
@@ -1153,7 +1153,7 @@ public final class GrandiaHudOverlay {
         }
         // Floors are told apart by X. With 6 blocks of margin each band is 139 wide, so bands 180
         // apart never overlap.
-        for (int floor = 1; floor <= 30; floor++) {
+        for (int floor = 1; floor <= GrandiaPlayerData.MAX_FLOOR; floor++) {
             int originX = clientOriginX(floor);
             int originZ = clientOriginZ();
             if (pos.getX() >= originX - 6 && pos.getX() <= originX + DUNGEON_AREA_SIZE + 6
@@ -1213,7 +1213,7 @@ public final class GrandiaHudOverlay {
             ? I18n.get("subclass.grandia_dungeons." + subclass.id() + ".name")
             : I18n.get("class.grandia_dungeons." + grandiaClass.id());
 
-        drawTexturedSlab(gg, font, x, y, w, 18, I18n.get("hud.grandia_dungeons.floor", floor, 30), TEXT, 0);
+        drawTexturedSlab(gg, font, x, y, w, 18, I18n.get("hud.grandia_dungeons.floor", floor, GrandiaPlayerData.MAX_FLOOR), TEXT, 0);
         drawTexturedSlab(gg, font, x, y + 18, w, 18, I18n.get("hud.grandia_dungeons.class", classOrSubclass), TEXT, 0);
         drawCurrencySlab(gg, font, x, y + 36, w, 18, silverKeys, goldenKeys, platinumKeys, coins);
     }

@@ -95,12 +95,12 @@ public final class GrandiaCommands {
                                                 .executes(context -> setExp(context.getSource(), EntityArgument.getPlayer(context, "target"), IntegerArgumentType.getInteger(context, "amount")))))))
                 .then(Commands.literal("level")
                         .then(Commands.literal("add")
-                                .then(Commands.argument("amount", IntegerArgumentType.integer(-150, 150))
+                                .then(Commands.argument("amount", IntegerArgumentType.integer(-GrandiaPlayerData.MAX_LEVEL, GrandiaPlayerData.MAX_LEVEL))
                                         .executes(context -> addLevel(context.getSource(), self(context.getSource()), IntegerArgumentType.getInteger(context, "amount")))
                                         .then(Commands.argument("target", EntityArgument.player())
                                                 .executes(context -> addLevel(context.getSource(), EntityArgument.getPlayer(context, "target"), IntegerArgumentType.getInteger(context, "amount"))))))
                         .then(Commands.literal("set")
-                                .then(Commands.argument("amount", IntegerArgumentType.integer(1, 150))
+                                .then(Commands.argument("amount", IntegerArgumentType.integer(1, GrandiaPlayerData.MAX_LEVEL))
                                         .executes(context -> setLevel(context.getSource(), self(context.getSource()), IntegerArgumentType.getInteger(context, "amount")))
                                         .then(Commands.argument("target", EntityArgument.player())
                                                 .executes(context -> setLevel(context.getSource(), EntityArgument.getPlayer(context, "target"), IntegerArgumentType.getInteger(context, "amount")))))))
@@ -225,7 +225,7 @@ public final class GrandiaCommands {
                                                 .executes(context -> setBackpack(context.getSource(), EntityArgument.getPlayer(context, "target"), IntegerArgumentType.getInteger(context, "level")))))))
                 .then(Commands.literal("floor")
                         .then(Commands.literal("set")
-                                .then(Commands.argument("floor", IntegerArgumentType.integer(1, 30))
+                                .then(Commands.argument("floor", IntegerArgumentType.integer(1, GrandiaPlayerData.MAX_FLOOR))
                                         .executes(context -> setFloor(context.getSource(), self(context.getSource()), IntegerArgumentType.getInteger(context, "floor")))
                                         .then(Commands.argument("target", EntityArgument.player())
                                                 .executes(context -> setFloor(context.getSource(), EntityArgument.getPlayer(context, "target"), IntegerArgumentType.getInteger(context, "floor")))))))
@@ -235,7 +235,7 @@ public final class GrandiaCommands {
                                 .then(Commands.argument("target", EntityArgument.player())
                                         .executes(context -> regenerateDungeon(context.getSource(), EntityArgument.getPlayer(context, "target")))))
                         .then(Commands.literal("goto")
-                                .then(Commands.argument("floor", IntegerArgumentType.integer(1, 30))
+                                .then(Commands.argument("floor", IntegerArgumentType.integer(1, GrandiaPlayerData.MAX_FLOOR))
                                         .executes(context -> setFloor(context.getSource(), self(context.getSource()), IntegerArgumentType.getInteger(context, "floor")))
                                         .then(Commands.argument("target", EntityArgument.player())
                                                 .executes(context -> setFloor(context.getSource(), EntityArgument.getPlayer(context, "target"), IntegerArgumentType.getInteger(context, "floor")))))))
@@ -621,9 +621,8 @@ public final class GrandiaCommands {
         // goto" land here.
         GrandiaPlayerData.setFloor(player.getUUID(), floor);
         GrandiaDungeonGenerator.generateAndTeleport(player, floor);
-        // The 30 shown here matches the floor argument's upper bound of 30 and must change with
-        // it.
-        source.sendSuccess(() -> Component.translatable("command.grandia.floor_set", player.getName(), GrandiaPlayerData.getFloor(player.getUUID()), 30), true);
+        // The total shown is MAX_FLOOR, the same bound the floor argument uses.
+        source.sendSuccess(() -> Component.translatable("command.grandia.floor_set", player.getName(), GrandiaPlayerData.getFloor(player.getUUID()), GrandiaPlayerData.MAX_FLOOR), true);
         return 1;
     }
 

@@ -46,6 +46,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import ru.rensafen.dungeons.GrandiaDungeons;
 import ru.rensafen.dungeons.block.DungeonDoorBlock;
 import ru.rensafen.dungeons.block.DungeonTrapBlock;
+import ru.rensafen.dungeons.data.GrandiaPlayerData;
 import ru.rensafen.dungeons.data.GrandiaQuestData;
 import ru.rensafen.dungeons.registry.GrandiaBlocks;
 import ru.rensafen.dungeons.registry.GrandiaItems;
@@ -2653,7 +2654,7 @@ public final class GrandiaDungeonGenerator {
      * FLOOR_DATA.
      */
     public static void clearGeneratedDungeons(ServerLevel level) {
-        for (int floor = 1; floor <= 30; floor++) {
+        for (int floor = 1; floor <= GrandiaPlayerData.MAX_FLOOR; floor++) {
             BlockPos origin = getOrigin(floor);
             if (isFloorGenerated(level, floor) || hasDungeonEntities(level, origin)) {
                 clearDungeonFloor(level, floor);
@@ -2666,7 +2667,7 @@ public final class GrandiaDungeonGenerator {
      */
     public static void clearAllGeneratedDungeonsForNewRun(ServerLevel level) {
         // Clears all 30 floors unconditionally, then removes loose item entities.
-        for (int floor = 1; floor <= 30; floor++) {
+        for (int floor = 1; floor <= GrandiaPlayerData.MAX_FLOOR; floor++) {
             clearDungeonFloor(level, floor);
         }
         clearLooseItemsForNewRun(level);
@@ -2831,7 +2832,7 @@ public final class GrandiaDungeonGenerator {
             return 0;
         }
 
-        for (int floor = 1; floor <= 30; floor++) {
+        for (int floor = 1; floor <= GrandiaPlayerData.MAX_FLOOR; floor++) {
             BlockPos origin = getOrigin(floor);
             if (pos.getX() >= origin.getX() - 6
                     && pos.getX() <= origin.getX() + AREA_SIZE + 6
@@ -2989,7 +2990,7 @@ public final class GrandiaDungeonGenerator {
     }
 
     private static int clampFloor(int floor) {
-        return Math.max(1, Math.min(30, floor));
+        return Math.max(1, Math.min(GrandiaPlayerData.MAX_FLOOR, floor));
     }
 
     private static BlockPos getOrigin(int floor) {

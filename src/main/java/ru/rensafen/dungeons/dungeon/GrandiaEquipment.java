@@ -1486,7 +1486,7 @@ public final class GrandiaEquipment {
             entry.base_required_strength = baseRequiredStrength(stack).orElse(entry.required_strength);
             entry.tier = tierForRequired(entry.required_strength);
             entry.min_floor = minFloorForRequired(entry.required_strength);
-            entry.max_floor = Math.min(30, entry.min_floor + 4);
+            entry.max_floor = Math.min(GrandiaPlayerData.MAX_FLOOR, entry.min_floor + 4);
             entry.loot_enabled = true;
             return Optional.of(entry);
         }
@@ -4574,7 +4574,7 @@ public final class GrandiaEquipment {
         entry.tier = tierForRequired(entry.required_strength);
         entry.min_floor = minFloorForRequired(entry.required_strength);
         // Example: a min floor of 27 gives a max of 30, not 31.
-        entry.max_floor = Math.min(30, entry.min_floor + 4);
+        entry.max_floor = Math.min(GrandiaPlayerData.MAX_FLOOR, entry.min_floor + 4);
         entry.loot_enabled = isEquipmentCategory(entry.loot_category) && isAllowedByWhitelist(info.id, entry.loot_category);
         return entry;
     }
