@@ -600,12 +600,12 @@ public final class GrandiaCommands {
         // slot is overwritten only when a backpack item exists for that level; otherwise the
         // previous item stays while the stored level changes.
         if (level <= 0) {
-            GrandiaExtraSlotsData.getAccessories(player.getUUID()).setItem(6, ItemStack.EMPTY);
+            GrandiaExtraSlotsData.getAccessories(player.getUUID()).setItem(GrandiaExtraSlotsData.BACKPACK_SLOT, ItemStack.EMPTY);
         }
         else {
             Item backpack = GrandiaItems.getBackpackByLevel(level);
             if (backpack != null) {
-                GrandiaExtraSlotsData.getAccessories(player.getUUID()).setItem(6, new ItemStack(backpack));
+                GrandiaExtraSlotsData.getAccessories(player.getUUID()).setItem(GrandiaExtraSlotsData.BACKPACK_SLOT, new ItemStack(backpack));
             }
         }
         // Read after both the level and the slot are updated, so the message reflects the new

@@ -871,7 +871,7 @@ public final class GrandiaEquipment {
         if (ring) {
             // A ring goes into the first empty ring slot. When all five are full, it replaces the
             // ring in slot 0.
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < GrandiaExtraSlotsData.RING_SLOT_COUNT; i++) {
                 if (accessories.getItem(i).isEmpty()) {
                     targetSlot = i;
                     break;
@@ -879,7 +879,7 @@ public final class GrandiaEquipment {
             }
             if (targetSlot < 0) targetSlot = 0;
         } else {
-            targetSlot = 5;
+            targetSlot = GrandiaExtraSlotsData.ARTIFACT_SLOT;
         }
         ItemStack equipped = accessories.getItem(targetSlot);
         // A cursed item in the target slot blocks the swap, so a curse cannot be escaped by
@@ -3881,7 +3881,7 @@ public final class GrandiaEquipment {
         int bonus = 0;
         SimpleContainer accessories = GrandiaExtraSlotsData.getAccessories(player.getUUID());
         // accessory slots 0-4 hold rings
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < GrandiaExtraSlotsData.RING_SLOT_COUNT; ++i) {
             ItemStack ring = accessories.getItem(i);
             if (!Objects.equals(GrandiaEquipment.actualTypeOr(ring, ""), "ring_of_energy")) continue;
             bonus += 1 + GrandiaEquipment.upgradeLevel(ring);
@@ -3902,7 +3902,7 @@ public final class GrandiaEquipment {
         }
         double bonus = 0.0;
         SimpleContainer accessories = GrandiaExtraSlotsData.getAccessories(player.getUUID());
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < GrandiaExtraSlotsData.RING_SLOT_COUNT; ++i) {
             ItemStack ring = accessories.getItem(i);
             String type = GrandiaEquipment.actualTypeOr(ring, "");
             if (Objects.equals(type, "ring_of_wealth") || Objects.equals(type, "ring_of_luck")) {
@@ -3915,7 +3915,7 @@ public final class GrandiaEquipment {
     private static void applyGrandiaAccessoryEffects(ServerPlayer player) {
         GrandiaEquipment.applyRingAttributeModifiers(player);
         SimpleContainer accessories = GrandiaExtraSlotsData.getAccessories(player.getUUID());
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < GrandiaExtraSlotsData.RING_SLOT_COUNT; ++i) {
             ItemStack ring = accessories.getItem(i);
             if (ring.isEmpty()) continue;
             // Unlike the other slot scans, which fall back to an empty string, this one falls back
@@ -3988,7 +3988,7 @@ public final class GrandiaEquipment {
             GrandiaDungeons.LOGGER.debug("[Grandia] Ring effect applied: ring={}, effect={}", type, type);
         }
         // accessory slot 5 holds the artifact
-        ItemStack artifact = accessories.getItem(5);
+        ItemStack artifact = accessories.getItem(GrandiaExtraSlotsData.ARTIFACT_SLOT);
         if (artifact.isEmpty()) {
             return;
         }
@@ -4014,7 +4014,7 @@ public final class GrandiaEquipment {
             maxHealth.removeModifier(id);
         }
         SimpleContainer accessories = GrandiaExtraSlotsData.getAccessories(player.getUUID());
-        for (int i = 0; i < 5; ++i) {
+        for (int i = 0; i < GrandiaExtraSlotsData.RING_SLOT_COUNT; ++i) {
             ItemStack ring = accessories.getItem(i);
             String type = GrandiaEquipment.actualTypeOr(ring, "");
             int upgrade = GrandiaEquipment.upgradeLevel(ring);
@@ -4228,7 +4228,7 @@ public final class GrandiaEquipment {
         // Every one of the five accessory slots is applied in turn, so duplicate rings stack.
         // Multiplicative bonuses compound, and force adds its flat bonus at whatever point its
         // slot comes.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GrandiaExtraSlotsData.RING_SLOT_COUNT; i++) {
             ItemStack ring = accessories.getItem(i);
             String type = actualTypeOr(ring, "");
             int upgrade = upgradeLevel(ring);
@@ -4307,7 +4307,7 @@ public final class GrandiaEquipment {
 
     private static float applyRingIncomingDamage(ServerPlayer player, DamageSource source, float amount) {
         SimpleContainer accessories = GrandiaExtraSlotsData.getAccessories(player.getUUID());
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GrandiaExtraSlotsData.RING_SLOT_COUNT; i++) {
             ItemStack ring = accessories.getItem(i);
             String type = actualTypeOr(ring, "");
             int upgrade = upgradeLevel(ring);

@@ -101,8 +101,8 @@ public final class GrandiaInventoryMenu extends AbstractContainerMenu {
     private GrandiaInventoryMenu(int containerId, Inventory inventory, boolean clientSide) {
         super(GrandiaMenuTypes.GRANDIA_INVENTORY.get(), containerId);
         this.player = inventory.player;
-        this.accessories = clientSide ? new SimpleContainer(7) : GrandiaExtraSlotsData.getAccessories(player.getUUID());
-        this.storage = clientSide ? new SimpleContainer(40) : GrandiaExtraSlotsData.getStorage(player.getUUID());
+        this.accessories = clientSide ? new SimpleContainer(GrandiaExtraSlotsData.ACCESSORY_SLOT_COUNT) : GrandiaExtraSlotsData.getAccessories(player.getUUID());
+        this.storage = clientSide ? new SimpleContainer(GrandiaExtraSlotsData.STORAGE_SLOT_COUNT) : GrandiaExtraSlotsData.getStorage(player.getUUID());
         this.armor = new PlayerEquipmentContainer(player);
         // Client and server take the row count from different stores. If they disagree, slot
         // positions and quick-move ranges differ between the sides, though the slot count stays 60
@@ -118,11 +118,11 @@ public final class GrandiaInventoryMenu extends AbstractContainerMenu {
         int[][] armorPos = scaleMainPositions(new int[][]{{500,155},{500,310},{500,454},{500,598}});
         int[][] ringPos = scaleMainPositions(new int[][]{{1264,151},{1448,151},{1626,151},{1356,309},{1547,303}});
         int[] artifactPos = scaleMainPosition(1310, 540);
-        for (int i = 0; i < 5; i++) this.addSlot(new TaggedSingleItemSlot(accessories, i, ringPos[i][0], ringPos[i][1], GrandiaTags.RINGS));
+        for (int i = 0; i < GrandiaExtraSlotsData.RING_SLOT_COUNT; i++) this.addSlot(new TaggedSingleItemSlot(accessories, i, ringPos[i][0], ringPos[i][1], GrandiaTags.RINGS));
         // Accessories fill menu ids from 0, so container index 5 equals the artifact menu id.
         this.addSlot(new TaggedSingleItemSlot(accessories, SLOT_ARTIFACT - SLOT_RING_1, artifactPos[0], artifactPos[1], GrandiaTags.ARTIFACTS));
         // Container index 6 still takes an id, which makes the armor slots start at 7.
-        this.addSlot(new LockedHiddenSlot(accessories, 6));
+        this.addSlot(new LockedHiddenSlot(accessories, GrandiaExtraSlotsData.BACKPACK_SLOT));
         // Armor container index i must line up with ArmorEquipmentSlot.ORDER and armorSlotIndex:
         // head, chest, legs, feet.
         for (int i = 0; i < 4; i++) this.addSlot(new ArmorEquipmentSlot(armor, i, armorPos[i][0], armorPos[i][1]));
@@ -146,7 +146,7 @@ public final class GrandiaInventoryMenu extends AbstractContainerMenu {
         int storageOffsetX = (MAIN_DRAW_W - getStorageDrawWidth(visibleStorageRows)) / 2;
         // All 40 storage slots are always added so that storage ids stay 20..59. Rows past the
         // visible count get inactive slots that refuse both placing and pickup.
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < GrandiaExtraSlotsData.STORAGE_SLOT_COUNT; i++) {
             int row = i / 8;
             int col = i % 8;
             if (row < visibleStorageRows) {

@@ -788,7 +788,7 @@ public final class GrandiaArtifactEffects {
 
     // The artifact lives in accessory slot 5.
     private static ItemStack equippedArtifact(ServerPlayer player) {
-        return GrandiaExtraSlotsData.getAccessories(player.getUUID()).getItem(5);
+        return GrandiaExtraSlotsData.getAccessories(player.getUUID()).getItem(GrandiaExtraSlotsData.ARTIFACT_SLOT);
     }
 
     /**
