@@ -768,18 +768,18 @@ public final class GrandiaEquipment {
     }
 
     /**
-     * The 30 passed as the cap must match the 30 shown in the capped message. Effects are
+     * The cap passed and the one shown in the capped message are both MAX_STRENGTH. Effects are
      * refreshed before the sync, so the client receives the new strength and its effects together.
      */
     public static boolean drinkStrengthPotion(ServerPlayer player) {
-        boolean applied = GrandiaPlayerData.addRunStrength(player, 1, 30);
+        boolean applied = GrandiaPlayerData.addRunStrength(player, 1, MAX_STRENGTH);
         if (applied) {
             refreshClassSkillEffects(player);
             GrandiaPlayerData.syncToPlayer(player);
             int strength = GrandiaPlayerData.getStrength(player.getUUID());
             player.displayClientMessage(Component.translatable("message.grandia_dungeons.strength_increased", strength), true);
         } else {
-            player.displayClientMessage(Component.translatable("message.grandia_dungeons.strength_capped", 30), true);
+            player.displayClientMessage(Component.translatable("message.grandia_dungeons.strength_capped", MAX_STRENGTH), true);
         }
         return applied;
     }
@@ -790,7 +790,7 @@ public final class GrandiaEquipment {
             return false;
         }
         // 50 is the upgrade cap, the same value mergeSmithUpgrade clamps to.
-        if (upgradeLevel(target) >= 50) {
+        if (upgradeLevel(target) >= MAX_UPGRADE_LEVEL) {
             player.displayClientMessage(Component.translatable("message.grandia_dungeons.scroll_maxed"), true);
             return false;
         }
@@ -826,7 +826,7 @@ public final class GrandiaEquipment {
         int sum = upgradeLevel(first) + upgradeLevel(second);
         // Levels add up, capped at 50 and never below 1. So 3 and 4 give 7, 30 and 30 give 50, and
         // 0 and 0 give 1.
-        int next = Mth.clamp(sum <= 0 ? 1 : sum, 1, 50);
+        int next = Mth.clamp(sum <= 0 ? 1 : sum, 1, MAX_UPGRADE_LEVEL);
         ItemStack result = first.copy();
         result.setCount(1);
         return setUpgradeLevel(result, next) ? result : ItemStack.EMPTY;
@@ -1311,7 +1311,7 @@ public final class GrandiaEquipment {
             return stack;
         }
         // Each upgrade level lowers the strength requirement, never below 10.
-        int upgrade = Mth.clamp(upgradeLevel, 0, 50);
+        int upgrade = Mth.clamp(upgradeLevel, 0, MAX_UPGRADE_LEVEL);
         int baseRequired = Math.max(10, requiredStrength);
         int effectiveRequired = Math.max(10, baseRequired - upgrade);
         // Starter stacks store false here but get grandia_starter_item below. isGrandiaLoot
@@ -1554,9 +1554,9 @@ public final class GrandiaEquipment {
         // Prefers the actual level. A stack with neither key reads 0, because getInt returns 0 for
         // a missing key.
         if (tag.contains("grandia_actual_upgrade_level")) {
-            return Mth.clamp(tag.getInt("grandia_actual_upgrade_level"), 0, 50);
+            return Mth.clamp(tag.getInt("grandia_actual_upgrade_level"), 0, MAX_UPGRADE_LEVEL);
         }
-        return Mth.clamp(tag.getInt("grandia_upgrade_level"), 0, 50);
+        return Mth.clamp(tag.getInt("grandia_upgrade_level"), 0, MAX_UPGRADE_LEVEL);
     }
 
     public static int displayUpgradeLevel(ItemStack stack) {
@@ -1566,7 +1566,7 @@ public final class GrandiaEquipment {
         }
         CompoundTag tag = customTag(stack);
         if (tag.contains("grandia_display_upgrade_level")) {
-            return Mth.clamp(tag.getInt("grandia_display_upgrade_level"), 0, 50);
+            return Mth.clamp(tag.getInt("grandia_display_upgrade_level"), 0, MAX_UPGRADE_LEVEL);
         }
         return upgradeLevel(stack);
     }
@@ -1687,7 +1687,7 @@ public final class GrandiaEquipment {
      * become 6. Upgrades stop at level 50.
      */
     public static boolean upgradeWandOrStaff(ItemStack stack) {
-        if (!isWandOrStaffStack(stack) || upgradeLevel(stack) >= 50) {
+        if (!isWandOrStaffStack(stack) || upgradeLevel(stack) >= MAX_UPGRADE_LEVEL) {
             return false;
         }
         int oldCharges = wandCharges(stack);
@@ -2401,7 +2401,7 @@ public final class GrandiaEquipment {
         }
         int current = upgradeLevel(target);
         // Upgrades stop at level 50.
-        if (current >= 50) {
+        if (current >= MAX_UPGRADE_LEVEL) {
             return false;
         }
         return setUpgradeLevel(target, current + 1);
@@ -2416,7 +2416,7 @@ public final class GrandiaEquipment {
             return false;
         }
         // Every requested level is clamped to 1..50.
-        int next = Mth.clamp(level, 1, 50);
+        int next = Mth.clamp(level, 1, MAX_UPGRADE_LEVEL);
         boolean starter = customTag(target).getBoolean("grandia_starter_item");
         // The base requirement comes from the stack first, then from config with a floor of 10,
         // and otherwise defaults to 10.
@@ -3407,7 +3407,7 @@ public final class GrandiaEquipment {
         // Upgrade ceiling rises by one every five floors plus quality, clamped to 0..50. The roll
         // is uniform over the top three levels: floor 11 at quality 0 gives 0..2, floor 26 gives
         // 3..5, floors 1 to 5 always give 0.
-        int maxUpgrade = Mth.clamp((floor - 1) / 5 + quality, 0, 50);
+        int maxUpgrade = Mth.clamp((floor - 1) / 5 + quality, 0, MAX_UPGRADE_LEVEL);
         int minUpgrade = Math.max(0, maxUpgrade - 2);
         int upgrade = minUpgrade + random.nextInt(Math.max(1, maxUpgrade - minUpgrade + 1));
         StrengthEntry meta = selected.getValue();
@@ -3481,7 +3481,7 @@ public final class GrandiaEquipment {
         if (item.isEmpty())
             return ItemStack.EMPTY;
         LootEntryConfig meta = selected.getValue();
-        int maxUpgrade = Mth.clamp((floor - 1) / 5 + quality, 0, 50);
+        int maxUpgrade = Mth.clamp((floor - 1) / 5 + quality, 0, MAX_UPGRADE_LEVEL);
         int minUpgrade = Math.max(0, maxUpgrade - 2);
         int upgrade = minUpgrade + random.nextInt(Math.max(1, maxUpgrade - minUpgrade + 1));
         return prepareGrandiaLoot(new ItemStack(item.get()), meta.type, meta.required_strength, upgrade, false);
@@ -3507,7 +3507,7 @@ public final class GrandiaEquipment {
         int upgrade = upgradeLevel(stack);
         // A bonus upgrade is only granted below level 50. Both the actual and the visible upgrade
         // keys are bumped together.
-        if (random.nextDouble() < bonusUpgradeChance && upgrade < 50) {
+        if (random.nextDouble() < bonusUpgradeChance && upgrade < MAX_UPGRADE_LEVEL) {
             upgrade++;
             putInt(stack, "grandia_actual_upgrade_level", upgrade);
             putInt(stack, "grandia_upgrade_level", upgrade);
@@ -3926,32 +3926,32 @@ public final class GrandiaEquipment {
             int amp = Math.min(3, GrandiaEquipment.upgradeLevel(ring));
             switch (type) {
                 case "ring_of_strength": {
-                    player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, 160, amp, true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, RING_EFFECT_DURATION, amp, true, false, true));
                     break;
                 }
                 case "ring_of_force": {
-                    player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, 160, amp, true, false, true));
-                    player.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, 160, Math.min(1, amp), true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, RING_EFFECT_DURATION, amp, true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, RING_EFFECT_DURATION, Math.min(1, amp), true, false, true));
                     break;
                 }
                 case "ring_of_might": {
-                    player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, 160, amp, true, false, true));
-                    player.addEffect(new MobEffectInstance(MobEffects.ABSORPTION, 160, Math.min(2, amp), true, false, true));
-                    player.addEffect(new MobEffectInstance(MobEffects.HEALTH_BOOST, 160, Math.min(2, amp), true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, RING_EFFECT_DURATION, amp, true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.ABSORPTION, RING_EFFECT_DURATION, Math.min(2, amp), true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.HEALTH_BOOST, RING_EFFECT_DURATION, Math.min(2, amp), true, false, true));
                     break;
                 }
                 case "ring_of_accuracy": {
-                    player.addEffect(new MobEffectInstance(MobEffects.LUCK, 160, amp, true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.LUCK, RING_EFFECT_DURATION, amp, true, false, true));
                     break;
                 }
                 case "ring_of_evasion": {
-                    player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 160, Math.min(2, amp), true, false, true));
-                    player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 160, 0, true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, RING_EFFECT_DURATION, Math.min(2, amp), true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, RING_EFFECT_DURATION, 0, true, false, true));
                     break;
                 }
                 case "ring_of_haste": {
-                    player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, 160, amp, true, false, true));
-                    player.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, 160, amp, true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SPEED, RING_EFFECT_DURATION, amp, true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, RING_EFFECT_DURATION, amp, true, false, true));
                     break;
                 }
                 case "ring_of_energy": {
@@ -3961,29 +3961,29 @@ public final class GrandiaEquipment {
                     break;
                 }
                 case "ring_of_furor": {
-                    player.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, 160, amp, true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.DIG_SPEED, RING_EFFECT_DURATION, amp, true, false, true));
                     // Extra strength only at or below half health, at amp + 1 capped at 2.
                     if (player.getHealth() <= player.getMaxHealth() * 0.5f) {
-                        player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, 160, Math.min(2, amp + 1), true, false, true));
+                        player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_BOOST, RING_EFFECT_DURATION, Math.min(2, amp + 1), true, false, true));
                     }
                     break;
                 }
                 case "ring_of_wealth": {
-                    player.addEffect(new MobEffectInstance(MobEffects.LUCK, 160, amp, true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.LUCK, RING_EFFECT_DURATION, amp, true, false, true));
                     break;
                 }
                 case "ring_of_tenacity": {
-                    player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 160, Math.min(1, amp), true, false, true));
+                    player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, RING_EFFECT_DURATION, Math.min(1, amp), true, false, true));
                     // Regeneration only at or below 40% health.
                     if (player.getHealth() <= player.getMaxHealth() * 0.4f) {
-                        player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, 160, Math.min(1, amp), true, false, true));
+                        player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, RING_EFFECT_DURATION, Math.min(1, amp), true, false, true));
                     }
                     break;
                 }
             }
             // The burden curse adds slowness whatever the ring type.
             if (GrandiaEquipment.isCursed(ring) && Objects.equals(GrandiaEquipment.customTag(ring).getString("grandia_curse_type"), "burden")) {
-                player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, 160, 0, true, false, true));
+                player.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, RING_EFFECT_DURATION, 0, true, false, true));
             }
             GrandiaDungeons.LOGGER.debug("[Grandia] Ring effect applied: ring={}, effect={}", type, type);
         }
