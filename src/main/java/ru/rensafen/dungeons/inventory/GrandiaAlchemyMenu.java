@@ -60,7 +60,7 @@ public final class GrandiaAlchemyMenu extends AbstractContainerMenu {
         this.addSlot(new IngredientSlot(this.container, 0, PANEL_X + 30, 34));
         this.addSlot(new IngredientSlot(this.container, 1, PANEL_X + 58, 34));
         this.addSlot(new IngredientSlot(this.container, 2, PANEL_X + 86, 34));
-        this.addSlot(new ResultSlot(this.container, 3, PANEL_X + 133, 34));
+        this.addSlot(new ResultSlot(this.container, RESULT, PANEL_X + 133, 34));
         for (int col = 0; col < 9; ++col) {
             this.addSlot(new GrandiaInventoryMenu.HotbarLockedSlot(inventory, col,
                     GrandiaInventoryMenu.getHotbarSlotX(IMAGE_WIDTH, col),

@@ -38,8 +38,8 @@ public final class GrandiaAlchemyRecipesScreen extends Screen {
      * Shares the quest NPC menu's width and panel offset so both screens line up.
      */
     private static final int IMAGE_W = GrandiaQuestNpcMenu.IMAGE_WIDTH;
-    private static final int IMAGE_H = 196;
-    private static final int PANEL_W = 316;
+    private static final int IMAGE_H = GrandiaQuestNpcMenu.IMAGE_HEIGHT;
+    private static final int PANEL_W = GrandiaQuestNpcMenu.PANEL_DRAW_W;
     private static final int PANEL_H = 174;
     private static final int BUTTON_W = 70;
     private static final int BUTTON_H = 18;

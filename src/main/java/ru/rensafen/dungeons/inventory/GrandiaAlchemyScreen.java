@@ -80,14 +80,14 @@ public final class GrandiaAlchemyScreen extends AbstractContainerScreen<GrandiaA
 	protected void renderBg(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
 		int x = this.leftPos;
 		int y = this.topPos;
-		drawScaledTexture(guiGraphics, BACKGROUND, x + GrandiaAlchemyMenu.PANEL_X, y, 176, 96, BG_TEX_W, BG_TEX_H);
+		drawScaledTexture(guiGraphics, BACKGROUND, x + GrandiaAlchemyMenu.PANEL_X, y, GrandiaAlchemyMenu.PANEL_DRAW_W, 96, BG_TEX_W, BG_TEX_H);
 		drawScaledTexture(guiGraphics, HOTBAR_BACKGROUND,
 				x + GrandiaInventoryMenu.getCenteredHotbarOffsetX(this.imageWidth),
-				y + 100,
+				y + GrandiaAlchemyMenu.HOTBAR_Y,
 				GrandiaInventoryMenu.HOTBAR_DRAW_W,
 				GrandiaInventoryMenu.HOTBAR_DRAW_H,
-				2048,
-				682);
+				GrandiaInventoryMenu.HOTBAR_RAW_W,
+				GrandiaInventoryMenu.HOTBAR_RAW_H);
 
 		int buttonX = buttonX();
 		int buttonY = buttonY();
@@ -140,7 +140,7 @@ public final class GrandiaAlchemyScreen extends AbstractContainerScreen<GrandiaA
 	private int recipeButtonX() {
 		// Right-aligns the recipe button inside the 176px panel with an 8px margin: PANEL_X + 176
 		// - 18 - 8 = PANEL_X + 150.
-		return this.leftPos + GrandiaAlchemyMenu.PANEL_X + 176 - RECIPE_BUTTON_SIZE - 8;
+		return this.leftPos + GrandiaAlchemyMenu.PANEL_X + GrandiaAlchemyMenu.PANEL_DRAW_W - RECIPE_BUTTON_SIZE - 8;
 	}
 
 	private int recipeButtonY() {

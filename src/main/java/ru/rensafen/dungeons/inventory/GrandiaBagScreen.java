@@ -48,7 +48,7 @@ public final class GrandiaBagScreen extends AbstractContainerScreen<GrandiaBagMe
                 GrandiaInventoryMenu.getStorageTextureWidth(rows), GrandiaInventoryMenu.getStorageTextureHeight(rows));
         GrandiaGuiRender.blit(guiGraphics, HOTBAR_BACKGROUND,
                 leftPos + GrandiaInventoryMenu.getCenteredHotbarOffsetX(imageWidth), topPos + GrandiaBagMenu.HOTBAR_Y,
-                GrandiaInventoryMenu.HOTBAR_DRAW_W, GrandiaInventoryMenu.HOTBAR_DRAW_H, 2048, 682);
+                GrandiaInventoryMenu.HOTBAR_DRAW_W, GrandiaInventoryMenu.HOTBAR_DRAW_H, GrandiaInventoryMenu.HOTBAR_RAW_W, GrandiaInventoryMenu.HOTBAR_RAW_H);
     }
 
     @Override

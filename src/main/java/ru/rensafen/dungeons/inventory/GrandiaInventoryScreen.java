@@ -116,7 +116,7 @@ public final class GrandiaInventoryScreen extends AbstractContainerScreen<Grandi
         // The storage texture is centred horizontally under the main panel and placed 5 pixels
         // below it.
         this.storageX = this.leftPos + (GrandiaInventoryMenu.MAIN_DRAW_W - storageDrawW) / 2;
-        this.storageY = this.topPos + GrandiaInventoryMenu.MAIN_DRAW_H + 5;
+        this.storageY = this.topPos + GrandiaInventoryMenu.MAIN_DRAW_H + GrandiaInventoryMenu.GAP_MAIN_STORAGE;
     }
 
     @Override
@@ -133,8 +133,8 @@ public final class GrandiaInventoryScreen extends AbstractContainerScreen<Grandi
                 this.topPos,
                 GrandiaInventoryMenu.MAIN_DRAW_W,
                 GrandiaInventoryMenu.MAIN_DRAW_H,
-                2172,
-                724
+                GrandiaInventoryMenu.MAIN_TEX_W,
+                GrandiaInventoryMenu.MAIN_TEX_H
         );
 
         int rows = this.menu.getVisibleStorageRows();
@@ -202,8 +202,8 @@ public final class GrandiaInventoryScreen extends AbstractContainerScreen<Grandi
         // pixels relative to leftPos/topPos. For example, 1128 * 0.1519337 = 171.38, which rounds
         // to 171, and 378 gives 57.43, which rounds to 57. The same factor appears in
         // isMouseOverStrengthDisplay, so change both together.
-        int x = this.leftPos + Math.round(STRENGTH_RAW_X * 0.1519337f);
-        int centerY = this.topPos + Math.round(STRENGTH_RAW_Y * 0.1519337f);
+        int x = this.leftPos + Math.round(STRENGTH_RAW_X * GrandiaInventoryMenu.MAIN_SCALE);
+        int centerY = this.topPos + Math.round(STRENGTH_RAW_Y * GrandiaInventoryMenu.MAIN_SCALE);
         int iconSize = STRENGTH_ICON_SIZE;
         int y = centerY - iconSize / 2;
         GrandiaGuiRender.blit(guiGraphics, STRENGTH_ICON, x, y, iconSize, iconSize, iconSize, iconSize);
@@ -305,11 +305,11 @@ public final class GrandiaInventoryScreen extends AbstractContainerScreen<Grandi
     private int getInfoButtonX() {
         // 1710 * 0.1519337 = 259.81, which rounds to 260, then minus 10 gives 250 from leftPos.
         // For Y, 316 gives 48.01, which rounds to 48, then minus 10 gives 38.
-        return this.leftPos + Math.round(INFO_BUTTON_RAW_X * 0.1519337f) - 10;
+        return this.leftPos + Math.round(INFO_BUTTON_RAW_X * GrandiaInventoryMenu.MAIN_SCALE) - 10;
     }
 
     private int getInfoButtonY() {
-        return this.topPos + Math.round(INFO_BUTTON_RAW_Y * 0.1519337f) - 10;
+        return this.topPos + Math.round(INFO_BUTTON_RAW_Y * GrandiaInventoryMenu.MAIN_SCALE) - 10;
     }
 
     private boolean isMouseOverStrengthDisplay(double mouseX, double mouseY) {
@@ -321,8 +321,8 @@ public final class GrandiaInventoryScreen extends AbstractContainerScreen<Grandi
         // the text width scaled by 0.85, plus 3. Vertically it covers centerY-10 to centerY+8. The
         // tooltip is not part of the hit area, so hovering the tooltip does not keep it open.
         String text = String.valueOf(GrandiaPlayerData.getStrength(this.minecraft.player.getUUID()));
-        int x = this.leftPos + Math.round(STRENGTH_RAW_X * 0.1519337f);
-        int centerY = this.topPos + Math.round(STRENGTH_RAW_Y * 0.1519337f);
+        int x = this.leftPos + Math.round(STRENGTH_RAW_X * GrandiaInventoryMenu.MAIN_SCALE);
+        int centerY = this.topPos + Math.round(STRENGTH_RAW_Y * GrandiaInventoryMenu.MAIN_SCALE);
         int width = STRENGTH_ICON_SIZE + Math.round(this.font.width(text) * STRENGTH_TEXT_SCALE) + 3;
         int y = centerY - 8;
         return mouseX >= x - 2 && mouseX <= x + width + 2 && mouseY >= y - 2 && mouseY <= y + 16;
@@ -647,8 +647,8 @@ public final class GrandiaInventoryScreen extends AbstractContainerScreen<Grandi
                 y,
                 GrandiaInventoryMenu.HOTBAR_DRAW_W,
                 GrandiaInventoryMenu.HOTBAR_DRAW_H,
-                2048,
-                682);
+                GrandiaInventoryMenu.HOTBAR_RAW_W,
+                GrandiaInventoryMenu.HOTBAR_RAW_H);
     }
 
     private void renderBackpackVisual(GuiGraphics guiGraphics, int rows) {
@@ -700,7 +700,7 @@ public final class GrandiaInventoryScreen extends AbstractContainerScreen<Grandi
             return;
         }
 
-        final float invScale = 0.1519337f;
+        final float invScale = GrandiaInventoryMenu.MAIN_SCALE;
 
         String mainRaw = "Main raw: -";
         if (mouseX >= this.leftPos && mouseX <= this.leftPos + GrandiaInventoryMenu.MAIN_DRAW_W

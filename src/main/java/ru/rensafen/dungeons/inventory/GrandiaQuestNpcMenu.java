@@ -109,9 +109,9 @@ public final class GrandiaQuestNpcMenu extends AbstractContainerMenu {
             return false;
         }
         return switch (id) {
-            case 0 -> GrandiaQuestData.accept(serverPlayer, npcId);
-            case 1 -> GrandiaQuestData.decline(serverPlayer, npcId);
-            case 2 -> GrandiaQuestData.claim(serverPlayer, npcId);
+            case GrandiaQuestData.BUTTON_ACCEPT -> GrandiaQuestData.accept(serverPlayer, npcId);
+            case GrandiaQuestData.BUTTON_DECLINE -> GrandiaQuestData.decline(serverPlayer, npcId);
+            case GrandiaQuestData.BUTTON_CLAIM -> GrandiaQuestData.claim(serverPlayer, npcId);
             default -> false;
         };
     }

@@ -32,7 +32,7 @@ public final class GrandiaQuestNpcScreen extends AbstractContainerScreen<Grandia
     public GrandiaQuestNpcScreen(GrandiaQuestNpcMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
         imageWidth = GrandiaQuestNpcMenu.IMAGE_WIDTH;
-        imageHeight = 196;
+        imageHeight = GrandiaQuestNpcMenu.IMAGE_HEIGHT;
         // Both vanilla labels are pushed far below the panel so they are never seen; renderLabels
         // draws its own NPC name instead.
         inventoryLabelY = 10000;
@@ -48,7 +48,7 @@ public final class GrandiaQuestNpcScreen extends AbstractContainerScreen<Grandia
     @Override
     protected void renderBg(GuiGraphics gg, float partialTick, int mouseX, int mouseY) {
         int panelX = leftPos + GrandiaQuestNpcMenu.PANEL_X;
-        GrandiaGuiRender.blit(gg, BACKGROUND, panelX, topPos, 316, 174, BG_TEX_W, BG_TEX_H);
+        GrandiaGuiRender.blit(gg, BACKGROUND, panelX, topPos, GrandiaQuestNpcMenu.PANEL_DRAW_W, 174, BG_TEX_W, BG_TEX_H);
         renderActionButtons(gg, mouseX, mouseY);
     }
 

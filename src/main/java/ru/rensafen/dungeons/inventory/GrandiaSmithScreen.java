@@ -47,7 +47,7 @@ public final class GrandiaSmithScreen extends AbstractContainerScreen<GrandiaSmi
         GrandiaGuiRender.blit(gg, BACKGROUND, x + GrandiaSmithMenu.PANEL_X, y, GrandiaSmithMenu.PANEL_DRAW_W, 96, BG_TEX_W, BG_TEX_H);
         GrandiaGuiRender.blit(gg, HOTBAR_BACKGROUND, x + GrandiaInventoryMenu.getCenteredHotbarOffsetX(imageWidth), y + GrandiaSmithMenu.HOTBAR_Y,
                 GrandiaInventoryMenu.HOTBAR_DRAW_W, GrandiaInventoryMenu.HOTBAR_DRAW_H,
-                2048, 682);
+                GrandiaInventoryMenu.HOTBAR_RAW_W, GrandiaInventoryMenu.HOTBAR_RAW_H);
         drawButton(gg, buttonX(), buttonY(), I18n.get("button.grandia_dungeons.create"), mouseX, mouseY);
     }
 

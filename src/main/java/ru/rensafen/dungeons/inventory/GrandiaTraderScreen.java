@@ -51,7 +51,7 @@ public final class GrandiaTraderScreen extends AbstractContainerScreen<GrandiaTr
         drawScaledTexture(guiGraphics, HOTBAR_BACKGROUND,
                 leftPos + GrandiaInventoryMenu.getCenteredHotbarOffsetX(imageWidth), topPos + GrandiaTraderMenu.HOTBAR_Y,
                 GrandiaInventoryMenu.HOTBAR_DRAW_W,
-                GrandiaInventoryMenu.HOTBAR_DRAW_H, 2048, 682);
+                GrandiaInventoryMenu.HOTBAR_DRAW_H, GrandiaInventoryMenu.HOTBAR_RAW_W, GrandiaInventoryMenu.HOTBAR_RAW_H);
         // Buttons are drawn only for non-empty slots. Their coordinates already include
         // leftPos/topPos, so they are compared to raw mouse coordinates.
         for (int i = 0; i < GrandiaTraderMenu.STOCK_SIZE; i++) {

@@ -129,7 +129,7 @@ public class DewFlaskItem extends Item
         CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         int current = tag.getInt(TAG_DEW_CAPACITY);
         // A missing, zero or negative capacity falls back to 32.
-        return current > 0 ? current : 32;
+        return current > 0 ? current : GrandiaGrassDew.WINEBAG_CAPACITY;
     }
 
     public static void prepareStarterWinebag(ItemStack stack)
@@ -139,7 +139,7 @@ public class DewFlaskItem extends Item
         tag.putBoolean("grandia_utility_item", true);
         tag.putInt(TAG_DEW, 0);
         tag.putInt(TAG_DEW_AMOUNT, 0);
-        tag.putInt(TAG_DEW_CAPACITY, 32);
+        tag.putInt(TAG_DEW_CAPACITY, GrandiaGrassDew.WINEBAG_CAPACITY);
         stack.set(DataComponents.CUSTOM_DATA, CustomData.of(tag));
         // The false keeps the unbreakable line out of the tooltip.
         stack.set(DataComponents.UNBREAKABLE, new Unbreakable(false));
@@ -151,7 +151,7 @@ public class DewFlaskItem extends Item
         int capacity = capacity(winebag);
         // Needs at least 32 dew and capacity; with the default capacity of 32, the flask must be
         // full.
-        if (dew < 32 || capacity < 32)
+        if (dew < GrandiaGrassDew.WINEBAG_CAPACITY || capacity < GrandiaGrassDew.WINEBAG_CAPACITY)
         {
             player.displayClientMessage(Component.translatable("message.grandia_dungeons.blessed_ankh_need_dew"), true);
             GrandiaDungeons.LOGGER.debug("[Grandia] Blessed ankh failed: dew={}/32", dew);
