@@ -690,8 +690,7 @@ public final class GrandiaCommands {
         if (!result.warnings().isEmpty()) {
             source.sendFailure(Component.literal("Warnings: " + Math.min(result.warnings().size(), 5) + " shown of " + result.warnings().size()));
             for (int i = 0; i < Math.min(result.warnings().size(), 5); i++) {
-                int index = i;
-                source.sendFailure(Component.literal(result.warnings().get(index)));
+                source.sendFailure(Component.literal(result.warnings().get(i)));
             }
         }
         // Returns at least 1, so a run that generated nothing still counts as success. Only the
@@ -708,8 +707,7 @@ public final class GrandiaCommands {
         source.sendSuccess(() -> Component.literal("Grandia loot validation: equipment=" + result.equipmentCount() + ", consumables=" + result.consumableCount()
                 + ", removed=" + result.removedCount() + ", warnings=" + warnings.size()), true);
         for (int i = 0; i < Math.min(12, warnings.size()); i++) {
-            int index = i;
-            source.sendFailure(Component.literal(warnings.get(index)));
+            source.sendFailure(Component.literal(warnings.get(i)));
         }
         return warnings.isEmpty() ? 1 : 0;
     }
@@ -718,8 +716,7 @@ public final class GrandiaCommands {
         GrandiaEquipment.LootValidationResult result = GrandiaEquipment.validateConsumablePools();
         source.sendSuccess(() -> Component.literal("Grandia consumable validation: types=" + result.consumableCount() + ", warnings=" + result.warnings().size()), true);
         for (int i = 0; i < Math.min(12, result.warnings().size()); i++) {
-            int index = i;
-            source.sendFailure(Component.literal(result.warnings().get(index)));
+            source.sendFailure(Component.literal(result.warnings().get(i)));
         }
         return result.warnings().isEmpty() ? 1 : 0;
     }
@@ -816,8 +813,7 @@ public final class GrandiaCommands {
         GrandiaEquipment.LootValidationResult result = GrandiaEquipment.validateIdentification(self(source));
         source.sendSuccess(() -> Component.literal("Grandia identification validation: checked=" + result.equipmentCount() + ", invalid=" + result.removedCount() + ", warnings=" + result.warnings().size()), false);
         for (int index = 0; index < Math.min(10, result.warnings().size()); index++) {
-            int i = index;
-            source.sendFailure(Component.literal(result.warnings().get(i)));
+            source.sendFailure(Component.literal(result.warnings().get(index)));
         }
         return result.warnings().isEmpty() ? 1 : 0;
     }
@@ -848,8 +844,7 @@ public final class GrandiaCommands {
         source.sendSuccess(() -> Component.literal("Grandia item mappings validation: mappings=" + result.equipmentCount()
                 + ", invalid=" + result.removedCount() + ", warnings=" + result.warnings().size()), false);
         for (int index = 0; index < Math.min(10, result.warnings().size()); index++) {
-            int i = index;
-            source.sendFailure(Component.literal(result.warnings().get(i)));
+            source.sendFailure(Component.literal(result.warnings().get(index)));
         }
         return result.warnings().isEmpty() ? 1 : 0;
     }
@@ -917,8 +912,7 @@ public final class GrandiaCommands {
         java.nio.file.Path mappingPath = mapping;
         source.sendSuccess(() -> Component.literal("Grandia texture sheet validation: pngs=" + generatedPngCount + ", warnings=" + warnings.size() + ", mapping=" + mappingPath), false);
         for (int index = 0; index < Math.min(12, warnings.size()); index++) {
-            int i = index;
-            source.sendFailure(Component.literal(warnings.get(i)));
+            source.sendFailure(Component.literal(warnings.get(index)));
         }
         return warnings.isEmpty() ? 1 : 0;
     }

@@ -425,8 +425,7 @@ public final class GrandiaValidationCommands {
         // Only the first 20 warnings are sent to chat. The summary line still shows the full
         // warning count.
         for (int i = 0; i < Math.min(20, warnings.size()); i++) {
-            int index = i;
-            source.sendFailure(Component.literal(warnings.get(index)));
+            source.sendFailure(Component.literal(warnings.get(i)));
         }
         // Command result is 1 only when there are no warnings, and 0 otherwise.
         return warnings.isEmpty() ? 1 : 0;

@@ -1441,8 +1441,7 @@ public final class GrandiaPlayerData {
     public static void discoverItemType(UUID id, String group, String type) {
         ensure(id);
         if (type == null || type.isBlank()) return;
-        Set<String> set = knownSet(id, group);
-        if (set.add(normalizeItemType(type))) save(id);
+        if (knownSet(id, group).add(normalizeItemType(type))) save(id);
     }
 
     public static Set<String> identifiedConsumableTypes(UUID id, String group) {

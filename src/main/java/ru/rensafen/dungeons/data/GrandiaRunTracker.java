@@ -209,8 +209,7 @@ public final class GrandiaRunTracker {
             }
         }
         if (victim != null) {
-            LivingEntity lastHurtBy = victim.getLastHurtByMob();
-            direct = resolvePlayer(lastHurtBy);
+            direct = resolvePlayer(victim.getLastHurtByMob());
             if (direct != null) {
                 return direct;
             }

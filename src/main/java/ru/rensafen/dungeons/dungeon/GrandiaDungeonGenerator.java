@@ -1471,8 +1471,7 @@ public final class GrandiaDungeonGenerator {
         int patches = 0;
         if (GrandiaGrassDew.enabled()) {
             for (Room room : rooms) {
-                double chance = random.nextDouble();
-                if (chance > GrandiaGrassDew.patchChance()) {
+                if (random.nextDouble() > GrandiaGrassDew.patchChance()) {
                     continue;
                 }
 

@@ -43,7 +43,6 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.EquipmentSlotGroup;
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.entity.SlotAccess;
 import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeModifier;
@@ -1990,8 +1989,7 @@ public final class GrandiaEquipment {
         // slot access, and cancelling stops the default stacking or swap.
         if (!player.getAbilities().instabuild) {
             scroll.shrink(1);
-            SlotAccess carried = event.getCarriedSlotAccess();
-            carried.set(scroll);
+            event.getCarriedSlotAccess().set(scroll);
         }
         event.setCanceled(true);
     }
@@ -2776,9 +2774,9 @@ public final class GrandiaEquipment {
             return stack;
         }
         // Existing custom data is copied, so other keys on the stack are kept.
-        CompoundTag tag = ((CustomData) stack.getOrDefault(
+        CompoundTag tag = stack.getOrDefault(
                 DataComponents.CUSTOM_DATA,
-                CustomData.EMPTY)).copyTag();
+                CustomData.EMPTY).copyTag();
         tag.putBoolean("grandia_temporary_torch", true);
         // 6000 ticks is five minutes at 20 ticks per second.
         tag.putLong("grandia_torch_lifetime_ticks", 6000L);
@@ -3015,8 +3013,7 @@ public final class GrandiaEquipment {
     public static boolean normalizeStackableConsumable(ServerPlayer player, ItemStack stack) {
         if (stack.isEmpty())
             return false;
-        String sourceId = BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath();
-        String type = actualTypeOr(stack, sourceId);
+        String type = actualTypeOr(stack, BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath());
         // This alias must match isStackableGrandiaConsumable, or the two would disagree on which
         // stacks are consumables.
         if ("strength_potion".equals(type))
@@ -3166,8 +3163,7 @@ public final class GrandiaEquipment {
 
     public static boolean isStackableGrandiaConsumable(ItemStack stack) {
         if (stack.isEmpty()) return false;
-        String sourceId = BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath();
-        String type = actualTypeOr(stack, sourceId);
+        String type = actualTypeOr(stack, BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath());
         if ("strength_potion".equals(type)) type = "potion_of_strength";
         String category = GrandiaItems.groupForType(type);
         return "potion".equals(category) || "scroll".equals(category) || "rune".equals(category)
@@ -3248,14 +3244,13 @@ public final class GrandiaEquipment {
             String source, Random random) {
         if (player == null || !isChestSource(normalizeSource(source)))
             return;
-        double base = switch (normalizeSource(source)) {
+        double chance = switch (normalizeSource(source)) {
             case "gold_chest" -> 0.22D;
             case "platinum_chest" ->
                 0.28D;
             case "boss_chest" -> 0.28D;
             default -> 0.08D;
         };
-        double chance = base;
         if (GrandiaPlayerData.getGrandiaClass(player.getUUID()) == GrandiaClass.MAGE) {
             // Mages get 1.7 times the chance, capped at 0.36: a default chest gives 0.136, while
             // gold (0.374) and platinum or boss chests (0.476) are cut to 0.36.
@@ -4154,7 +4149,7 @@ public final class GrandiaEquipment {
         int curses = GrandiaEquipment.activeSkillLevel(player, GrandiaSkill.NECROMANCER_CURSES);
         // The cooldown key includes the target's UUID, so each target has its own 80-tick window.
         // Projectiles never apply the curse.
-        if (curses > 0 && target != null && (magic || melee) && GrandiaEquipment.classSkillReady(player, "necro_curse:" + String.valueOf(target.getUUID()), player.level().getGameTime(), 80L)) {
+        if (curses > 0 && target != null && (magic || melee) && GrandiaEquipment.classSkillReady(player, "necro_curse:" + target.getUUID(), player.level().getGameTime(), 80L)) {
             target.addEffect(new MobEffectInstance(MobEffects.WEAKNESS, 80 + curses * 4, 0, true, false, true));
         }
         return amount;
@@ -4165,7 +4160,6 @@ public final class GrandiaEquipment {
      * below half health, or when the target's last attacker was not this player.
      */
     private static float applyAssassinWeakPoint(ServerPlayer player, LivingEntity target, float amount) {
-        long now;
         int weak = GrandiaEquipment.activeSkillLevel(player, GrandiaSkill.ASSASSIN_WEAK_BONUS);
         if (weak <= 0) {
             return amount;
@@ -4177,7 +4171,7 @@ public final class GrandiaEquipment {
         amount *= 1.0f + Math.min(0.45f, (float)weak * 0.03f);
         // Poison uses a per-target 100-tick cooldown. The cooldown check runs before the chance
         // roll.
-        if (GrandiaEquipment.classSkillReady(player, "assassin_poison:" + String.valueOf(target.getUUID()), now = player.level().getGameTime(), 100L) && player.getRandom().nextFloat() < Math.min(0.32f, 0.05f + (float)weak * 0.015f)) {
+        if (GrandiaEquipment.classSkillReady(player, "assassin_poison:" + target.getUUID(), player.level().getGameTime(), 100L) && player.getRandom().nextFloat() < Math.min(0.32f, 0.05f + (float)weak * 0.015f)) {
             target.addEffect(new MobEffectInstance(MobEffects.POISON, 80, 0, true, false, true));
         }
         return amount;
@@ -5889,8 +5883,7 @@ public final class GrandiaEquipment {
         if (!tagged.isBlank()) {
             return tagged.toLowerCase(Locale.ROOT);
         }
-        StrengthEntry entry = strengthConfig().items.get(itemId(stack));
-        return normalizedType(entry);
+        return normalizedType(strengthConfig().items.get(itemId(stack)));
     }
 
     private static void markUnbreakable(ItemStack stack) {
