@@ -155,9 +155,9 @@ public final class GrandiaMusicController {
         startTrack(floor, menuMusic, now, config);
     }
 
-    private static void startTrack(int floor, boolean classSelect, long now, GrandiaMusicRules.Config config) {
+    private static void startTrack(int floor, boolean menuMusic, long now, GrandiaMusicRules.Config config) {
         Minecraft minecraft = Minecraft.getInstance();
-        SoundEvent sound = selectTrack(floor, classSelect, config);
+        SoundEvent sound = selectTrack(floor, menuMusic, config);
         String nextTrack = sound.getLocation().toString();
         // Avoids restarting when the chosen track is the one still playing on this floor.
         if (current != null && currentFloor == floor && currentTrack.equals(nextTrack) && minecraft.getSoundManager().isActive(current)) {
@@ -187,9 +187,9 @@ public final class GrandiaMusicController {
         GrandiaDungeons.LOGGER.debug("[Grandia] Music duration config: track={}, duration={}", currentTrack, estimatedEndTick == Long.MAX_VALUE ? "natural" : Long.toString((estimatedEndTick - now) / 20L));
     }
 
-    private static SoundEvent selectTrack(int floor, boolean classSelect, GrandiaMusicRules.Config config) {
+    private static SoundEvent selectTrack(int floor, boolean menuMusic, GrandiaMusicRules.Config config) {
         // floor <= 0 only reaches here in menu context.
-        if (classSelect || floor <= 0) {
+        if (menuMusic || floor <= 0) {
             return GrandiaSounds.MUSIC_MAIN_MENU.get();
         }
         // Order matters: 30 must be tested before >= 26, and 25 before >= 21.

@@ -193,25 +193,25 @@ public final class GrandiaRunTracker {
         if (source == null) {
             return null;
         }
-        ServerPlayer direct = resolvePlayer(source.getEntity());
-        if (direct != null) {
-            return direct;
+        ServerPlayer killer = resolvePlayer(source.getEntity());
+        if (killer != null) {
+            return killer;
         }
         Entity sourceEntity = source.getDirectEntity();
-        direct = resolvePlayer(sourceEntity);
-        if (direct != null) {
-            return direct;
+        killer = resolvePlayer(sourceEntity);
+        if (killer != null) {
+            return killer;
         }
         if (sourceEntity instanceof Projectile projectile) {
-            direct = resolvePlayer(projectile.getOwner());
-            if (direct != null) {
-                return direct;
+            killer = resolvePlayer(projectile.getOwner());
+            if (killer != null) {
+                return killer;
             }
         }
         if (victim != null) {
-            direct = resolvePlayer(victim.getLastHurtByMob());
-            if (direct != null) {
-                return direct;
+            killer = resolvePlayer(victim.getLastHurtByMob());
+            if (killer != null) {
+                return killer;
             }
         }
         return null;

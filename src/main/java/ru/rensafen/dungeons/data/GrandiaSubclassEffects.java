@@ -80,9 +80,9 @@ public final class GrandiaSubclassEffects {
         if (subclass == GrandiaSubclass.BERSERKER && melee) {
             // The floor of 1 avoids dividing by zero. At 4/20 health the ratio is 0.2 and melee
             // deals 1.25x. At 8/20 it is 0.4 and melee deals 1.15x.
-            float hp = player.getHealth() / Math.max(1.0F, player.getMaxHealth());
-            if (hp < BERSERKER_CRITICAL_HP_MELEE) amount *= 1.0F + BERSERKER_CRITICAL_HP_MELEE;
-            else if (hp < 0.50F) amount *= 1.0F + BERSERKER_LOW_HP_MELEE;
+            float healthRatio = player.getHealth() / Math.max(1.0F, player.getMaxHealth());
+            if (healthRatio < BERSERKER_CRITICAL_HP_MELEE) amount *= 1.0F + BERSERKER_CRITICAL_HP_MELEE;
+            else if (healthRatio < 0.50F) amount *= 1.0F + BERSERKER_LOW_HP_MELEE;
         } else if (subclass == GrandiaSubclass.BATTLEMAGE && (magic || isWand(player.getMainHandItem()))) {
             amount *= 1.0F + BATTLEMAGE_WAND_DAMAGE;
         } else if (subclass == GrandiaSubclass.WARLOCK && isDarkMagic(source)) {

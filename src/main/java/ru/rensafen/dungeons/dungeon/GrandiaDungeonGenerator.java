@@ -503,7 +503,7 @@ public final class GrandiaDungeonGenerator {
      */
     private static Room findNearestNonLeafTarget(boolean[][] walkable, List<Room> rooms, Room source, Random random) {
         Room best = null;
-        int bestDistance = Integer.MAX_VALUE;
+        int bestScore = Integer.MAX_VALUE;
         for (Room candidate : rooms) {
             if (candidate == source) {
                 continue;
@@ -513,8 +513,8 @@ public final class GrandiaDungeonGenerator {
                 continue;
             }
             int score = distance - countRoomExits(walkable, candidate) * 6 + random.nextInt(5);
-            if (score < bestDistance) {
-                bestDistance = score;
+            if (score < bestScore) {
+                bestScore = score;
                 best = candidate;
             }
         }
@@ -1652,7 +1652,7 @@ public final class GrandiaDungeonGenerator {
         placeRequiredKeysForFloor(level, origin, List.of(room, start, exit), floorData);
         FLOOR_DATA.put(floor, floorData);
         placeInvisibleLights(level, origin, floor, List.of(room, start, exit), walkable);
-        spawnBossMarker(level, center, floor);
+        spawnFloorBosses(level, center, floor);
     }
 
     private static void decorateBossArena(ServerLevel level, BlockPos origin, Room room, int floor, Random random) {
@@ -1825,7 +1825,7 @@ public final class GrandiaDungeonGenerator {
      * Seeded from the world seed and the floor, so a regenerated floor rolls the same bosses. An
      * empty list leaves the floor without a boss.
      */
-    private static void spawnBossMarker(ServerLevel level, BlockPos pos, int floor) {
+    private static void spawnFloorBosses(ServerLevel level, BlockPos pos, int floor) {
         List<Mob> bosses = GrandiaExternalMobs.spawnBosses(level, pos, floor, new Random(level.getSeed() ^ (floor * 19_349_663L)));
         if (bosses.isEmpty()) {
             GrandiaDungeons.LOGGER.warn("[Grandia] Boss floor {} has no valid external boss. Install/configure boss mods; no vanilla fallback will be spawned.", floor);

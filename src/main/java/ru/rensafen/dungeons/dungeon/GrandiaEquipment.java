@@ -3040,7 +3040,7 @@ public final class GrandiaEquipment {
             return clearStackingComponents(stack);
 
         // Unidentified consumables keep only type, group and appearance in their custom data.
-        String pretty = player == null ? tag.getString("grandia_appearance_id")
+        String appearance = player == null ? tag.getString("grandia_appearance_id")
                 : GrandiaPlayerData.appearanceFor(player.getUUID(), category, type);
         CompoundTag clean = new CompoundTag();
         clean.putBoolean("grandia_loot_item", true);
@@ -3048,7 +3048,7 @@ public final class GrandiaEquipment {
         clean.putString("grandia_consumable_type", type);
         clean.putString("grandia_equipment_type", category);
         // A missing appearance is stored as an empty string so the tag stays comparable.
-        clean.putString("grandia_appearance_id", pretty == null ? "" : pretty);
+        clean.putString("grandia_appearance_id", appearance == null ? "" : appearance);
         clean.putBoolean("grandia_unidentified_consumable", true);
         clean.putBoolean("grandia_unidentified", true);
         clean.putBoolean("grandia_identified", false);
@@ -3060,7 +3060,7 @@ public final class GrandiaEquipment {
 
         // An appearance outside potion_1..12 or scroll_1..12 removes any model data instead of
         // leaving an old one.
-        int model = appearanceModelData(category, pretty);
+        int model = appearanceModelData(category, appearance);
         if (model > 0) {
             CustomModelData desired = new CustomModelData(model);
             if (!desired.equals(stack.get(DataComponents.CUSTOM_MODEL_DATA))) {
@@ -3507,8 +3507,8 @@ public final class GrandiaEquipment {
             putInt(stack, "grandia_actual_upgrade_level", upgrade);
             putInt(stack, "grandia_upgrade_level", upgrade);
         }
-        // Draw order is fixed: upgrade, then unidentified, then cursed. The upgrade draw at line
-        // 43 is always taken because nextDouble() is evaluated before the level check. Reordering
+        // Draw order is fixed: upgrade, then unidentified, then cursed. The upgrade draw above is
+        // always taken because nextDouble() is evaluated before the level check. Reordering
         // these changes results for a seeded Random.
         boolean unidentified = random.nextDouble() < unidentifiedChance;
         boolean cursed = random.nextDouble() < cursedChance;
@@ -4319,12 +4319,12 @@ public final class GrandiaEquipment {
                 }
             } else if (Objects.equals(type, "ring_of_tenacity")) {
                 // Max health is floored at 1 so the ratio never divides by zero.
-                float hp = player.getHealth() / Math.max(1.0F, player.getMaxHealth());
-                if (hp < 0.25F) {
+                float healthRatio = player.getHealth() / Math.max(1.0F, player.getMaxHealth());
+                if (healthRatio < 0.25F) {
                     // Below 25% health the reduction is 15% plus 2% per upgrade, capped at 35%
                     // (reached at upgrade 10). Below 50% it is 8% plus 1.5%, capped at 25%.
                     amount *= (1.0F - Math.min(0.35F, 0.15F + upgrade * 0.02F));
-                } else if (hp < 0.50F) {
+                } else if (healthRatio < 0.50F) {
                     amount *= (1.0F - Math.min(0.25F, 0.08F + upgrade * 0.015F));
                 }
             } else if (Objects.equals(type, "ring_of_might")) {

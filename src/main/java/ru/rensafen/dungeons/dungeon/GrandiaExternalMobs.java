@@ -51,7 +51,7 @@ public final class GrandiaExternalMobs {
     private static final Path MOB_NAMES_FILE = CONFIG_DIR.resolve("mob_names.json");
     private static final Path MOB_SCALING_FILE = CONFIG_DIR.resolve("mob_scaling.json");
     private static final Path MOB_REWARDS_FILE = CONFIG_DIR.resolve("mob_rewards.json");
-    private static final Set<String> WARNED_EMPTY_POOLS = new HashSet<>();
+    private static final Set<String> WARNED_KEYS = new HashSet<>();
     private static final Set<String> WARNED_MISSING_NAMES = new HashSet<>();
 
     private static MobPoolsConfig mobPoolsConfig;
@@ -77,7 +77,7 @@ public final class GrandiaExternalMobs {
         GrandiaBossFloorRules.reload();
         GrandiaDungeonGenerator.reloadMobSpawnRules();
         GrandiaDisplayNames.reload();
-        WARNED_EMPTY_POOLS.clear();
+        WARNED_KEYS.clear();
         WARNED_MISSING_NAMES.clear();
     }
 
@@ -1102,7 +1102,7 @@ public final class GrandiaExternalMobs {
     private static void warnOnce(String key, String message, Object... args) {
         // One shared set covers every warning key, so a given key is logged once until reload
         // clears the set.
-        if (WARNED_EMPTY_POOLS.add(key)) {
+        if (WARNED_KEYS.add(key)) {
             GrandiaDungeons.LOGGER.warn(message, args);
         }
     }

@@ -567,11 +567,11 @@ public final class GrandiaGrimoireSummons {
         }
 
         if (attacker.level() instanceof ServerLevel level) {
-            ServerPlayer ownerA = level.getServer().getPlayerList().getPlayer(attackerOwner);
-            ServerPlayer ownerB = level.getServer().getPlayerList().getPlayer(targetOwner);
+            ServerPlayer attackerOwnerPlayer = level.getServer().getPlayerList().getPlayer(attackerOwner);
+            ServerPlayer targetOwnerPlayer = level.getServer().getPlayerList().getPlayer(targetOwner);
             // Owners who are offline resolve to null, and then the two sides are not treated as
             // one party.
-            return sameDungeonParty(ownerA, ownerB);
+            return sameDungeonParty(attackerOwnerPlayer, targetOwnerPlayer);
         }
         return false;
     }
